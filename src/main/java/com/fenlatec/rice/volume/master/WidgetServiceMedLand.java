@@ -1,0 +1,194 @@
+package com.fenlatec.rice.volume.master;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.IBinder;
+import android.widget.RemoteViews;
+
+/**
+ * One-shot service that redraws every bar of the landscape medium widget from current volumes,
+ * then stops itself.
+ */
+public class WidgetServiceMedLand extends Service {
+	
+	static String VOLUME_KEY = "key";
+	static String SPEAKERPHONE_VOLUME = "speakerphoneVolume";
+	static String COLOR_KEY = "colorKey";
+	static int system_volume_MAX, ringer_volume_MAX, notification_volume_MAX, media_volume_MAX, alarm_volume_MAX, incall_volume_MAX;
+	int systemVolume, ringer_volume, notification_volume, media_volume, alarm_volume, incall_volume,
+	speakerphone_volume;
+	int color = -1;
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId){
+		// The preference and volume fields must be set before autoUpdate uses them.
+		LoadPreferences();
+		getMaxVolumes();
+		getCurrentVolumes();
+		autoUpdate();
+		stopSelf();
+		return Service.START_STICKY;
+	}
+	
+	private void autoUpdate(){
+		RemoteViews v = new RemoteViews(getPackageName(), R.layout.widget_layout_med_land);
+		
+		Intent intent = new Intent(getApplicationContext(), VolumeMasterActivity.class);
+		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+		v.setOnClickPendingIntent(R.id.widget_med_land_layout, pi);
+		
+		// Used in place of a drawn bar whenever a height is the sentinel 1, which stands for
+		// volume 0.
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.progress_null);
+		
+		int math;
+		math = doMath(systemVolume, system_volume_MAX);
+		if(math == 1)
+			v.setImageViewBitmap(R.id.iv1ml, bitmap);
+		else
+			v.setImageViewBitmap(R.id.iv1ml, setMap(math, color));
+		
+		math = doMath(ringer_volume, ringer_volume_MAX);
+		if(math == 1)
+			v.setImageViewBitmap(R.id.iv2ml, bitmap);
+		else
+			v.setImageViewBitmap(R.id.iv2ml, setMap(math, color));
+		
+		math = doMath(notification_volume, notification_volume_MAX);
+		if(math == 1)
+			v.setImageViewBitmap(R.id.iv3ml, bitmap);
+		else
+			v.setImageViewBitmap(R.id.iv3ml, setMap(math, color));
+		
+		math = doMath3(media_volume, media_volume_MAX);
+		if(math == 1)
+			v.setImageViewBitmap(R.id.iv4ml, bitmap);
+		else
+			v.setImageViewBitmap(R.id.iv4ml, setMap(math, color));
+		
+		math = doMath(alarm_volume, alarm_volume_MAX);
+		if(math == 1)
+			v.setImageViewBitmap(R.id.iv5ml, bitmap);
+		else
+			v.setImageViewBitmap(R.id.iv5ml, setMap(math, color));
+		
+		// doMath2 never yields 1, so both bars are always drawn; a stored speakerphone level of 3
+		// gives height 39.
+		v.setImageViewBitmap(R.id.iv6ml, setMap(doMath2(incall_volume, incall_volume_MAX), color));
+		v.setImageViewBitmap(R.id.iv7ml, setMap(doMath2(speakerphone_volume, incall_volume_MAX), color));
+		
+		// Updates through the provider, so all its instances show the same views.
+		ComponentName cn = new ComponentName(this, WidgetMedLand.class);
+		AppWidgetManager.getInstance(this).updateAppWidget(cn, v);
+	}
+	
+	/**
+	 * Pixel height for 7-step streams: 1 to 6 add 11 each (6 gives 66), 7 gives 80, 0 gives the
+	 * sentinel 1, any other value 0.
+	 */
+	private int doMath(double vol, double max){
+		double result = 0;
+		if((vol < 7) && (vol > 0))
+			for(int i = 0; i < vol; i++)
+				result += 11;
+		else if(vol == 7)
+			result= 80;
+		else if(vol == 0)
+			result = 1;
+				
+		return (int) result;
+	}
+	
+	/**
+	 * Height for 6-step values: 1 to 5 add 13 each (5 gives 65), 6 gives 80, 0 gives 13.
+	 */
+	private int doMath2(double vol, double max){
+		double result = 0;
+		if((vol < 6) && (vol > 0))
+			for(int i = 0; i < vol; i++)
+				result += 13;
+		else if(vol == 6)
+			result= 80;
+		else if(vol == 0)
+			result = 13.3;
+		return (int) result;
+	}
+	
+	/**
+	 * Media height: 15 maps to 80 and 0 to the sentinel 1.
+	 */
+	private int doMath3(double vol, double max){
+		int result = 0;
+		if((vol < 15) && (vol > 0))
+		{
+			for(int i = 0; i < vol; i++)	
+				result = (int) (result + 5.33);
+			return result;
+		}
+		else if(vol == 15)
+			result = 80;
+		else if(vol == 0)
+			result = 1;
+		return result;
+	}
+	
+	/**
+	 * Tints the white template with the chosen color and scales it to 30 px wide, half the long
+	 * widget's bar.
+	 */
+	private Bitmap setMap(int HEIGHT, int color){
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.progress_white);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(color);
+		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, 30, HEIGHT, true);
+		return resizedBitmap;
+	}
+	
+	private void getMaxVolumes(){
+		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+		
+		system_volume_MAX = am.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+		ringer_volume_MAX = am.getStreamMaxVolume(AudioManager.STREAM_RING);
+		notification_volume_MAX = am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+		media_volume_MAX = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		alarm_volume_MAX = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+		// Plus one, matching the offset on the current in-call volume.
+		incall_volume_MAX = am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) + 1;
+	}
+	
+	private void getCurrentVolumes(){
+		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+		systemVolume = am.getStreamVolume(AudioManager.STREAM_SYSTEM);
+		ringer_volume = am.getStreamVolume(AudioManager.STREAM_RING);
+		notification_volume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+		media_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		alarm_volume = am.getStreamVolume(AudioManager.STREAM_ALARM);
+		// The offset lets a call volume of 5 hit doMath2's top case of 6, height 80.
+		incall_volume = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL) + 1;
+		
+		LoadPreferences();
+	}
+
+	public void LoadPreferences(){
+		SharedPreferences sp = getSharedPreferences(VOLUME_KEY, 0);
+		// The speakerphone level is read from preferences with a default of 3; the color default
+		// of -1 is opaque white.
+		speakerphone_volume = sp.getInt(SPEAKERPHONE_VOLUME, 3);
+		color = sp.getInt(COLOR_KEY, -1);
+	}
+
+}
