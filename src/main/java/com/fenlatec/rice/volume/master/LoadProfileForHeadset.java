@@ -85,7 +85,7 @@ public class LoadProfileForHeadset extends Activity
 	
 	private void getMaxVolumes()
 	{
-		VolumeManager.setStaticMaxVolumes(getApplicationContext());
+		VolumeManager.SetStaticMaxVolumes(getApplicationContext());
 	}
 	
 	/*

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.fenlatec.rice.volume.master.Custom_Toast;
+import com.fenlatec.rice.volume.master.CustomToast;
 import com.fenlatec.rice.volume.master.DBAdapter;
 import com.fenlatec.rice.volume.master.LoadProfileFromOther;
 import com.fenlatec.rice.volume.master.R;
@@ -311,10 +311,10 @@ public class CreateException extends SherlockActivity
 		if(i == 6 || i == 5)
 		{
 			LayoutInflater inflater = getLayoutInflater();
-			new Custom_Toast(message, getApplicationContext(), inflater);
+			new CustomToast(message, getApplicationContext(), inflater);
 		}else{
 			LayoutInflater inflater = getLayoutInflater();
-			new Custom_Toast(message, getApplicationContext(), inflater, "black");
+			new CustomToast(message, getApplicationContext(), inflater, "black");
 		}
 	}
 

@@ -39,7 +39,7 @@ public class CustomRingerReceiver extends BroadcastReceiver {
                             int currentVolume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
                             Util.SavePreference(context, "customRingerTempVolume", currentVolume);
 
-                            int volume = VolumeManager.getCustomRingerVolume(context);
+                            int volume = VolumeManager.GetCustomRingerVolume(context);
                             am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             // The saved mode is reapplied only when the custom volume is 0 and the
                             // saved mode was not normal.

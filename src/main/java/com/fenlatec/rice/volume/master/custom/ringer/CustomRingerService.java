@@ -29,7 +29,7 @@ public class CustomRingerService extends Service
 		ringerMode = am.getRingerMode();
 		int temp = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 		Util.SavePreference(getApplicationContext(), "customRingerTempVolume", temp);
-		int volume = VolumeManager.getCustomRingerVolume(getApplicationContext());
+		int volume = VolumeManager.GetCustomRingerVolume(getApplicationContext());
 
 		am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
 		// Set to normal after the volume change, whatever mode was saved.

@@ -11,7 +11,7 @@ import android.widget.Toast;
  * Each constructor builds and shows its toast at once; the object keeps no state and is not needed
  * afterwards.
  */
-public class Custom_Toast
+public class CustomToast
 {
 	
 	/** Constructor for creating a custom light toast. 
@@ -20,7 +20,7 @@ public class Custom_Toast
 	 * @param context Context creating this toast.
 	 * @param inflater LayoutInflater for the current context. 
 	 */
-	public Custom_Toast(String message, Context context, LayoutInflater inflater)
+	public CustomToast(String message, Context context, LayoutInflater inflater)
 	{
 		View layout;
 		// Inflated without a parent, so the view becomes the toast's own root; every layout used
@@ -42,7 +42,7 @@ public class Custom_Toast
 	 * @param inflater LayoutInflater for the current context. 
 	 * @param isDark Argument passed to control version of method called. 
 	 */
-	public Custom_Toast(String message, Context context, LayoutInflater inflater, String isDark)
+	public CustomToast(String message, Context context, LayoutInflater inflater, String isDark)
 	{
 		// isDark is never read; any string, including null, selects the dark layout.
 		View layout;
@@ -62,7 +62,7 @@ public class Custom_Toast
 	 * @param inflater LayoutInlfater for the current context.
 	 * @param duration Unused; only selects this constructor. 
 	 */
-	public Custom_Toast(String message, Context context, LayoutInflater inflater, int duration)
+	public CustomToast(String message, Context context, LayoutInflater inflater, int duration)
 	{
 		View layout;
 		layout = inflater.inflate(R.layout.custom_toast, null);
@@ -72,6 +72,26 @@ public class Custom_Toast
 		toast.setView(layout);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(Toast.LENGTH_LONG);
+		toast.show();
+	}
+	
+	/**
+	 * @param message Text to be displayed.
+	 * @param context Context creating this toast (an application context works too).
+	 * @param inflater LayoutInflater for the context.
+	 * @param color Background colour behind the dark text, e.g. Color.GRAY.
+	 * @param longDuration true for Toast.LENGTH_LONG, false for LENGTH_SHORT.
+	 */
+	public CustomToast(String message, Context context, LayoutInflater inflater, int color, boolean longDuration)
+	{
+		View layout = inflater.inflate(R.layout.custom_toast, null);
+		TextView tv_toast = (TextView)layout.findViewById(R.id.tv_toast);
+		tv_toast.setText(message);
+		tv_toast.setBackgroundColor(color);
+		Toast toast = new Toast(context);
+		toast.setView(layout);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.setDuration(longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		toast.show();
 	}
 }
