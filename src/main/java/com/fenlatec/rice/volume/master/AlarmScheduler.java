@@ -13,6 +13,8 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.fenlatec.rice.volume.master.schedules.RestorePendingIntents;
+
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -1,4 +1,4 @@
-package com.fenlatec.rice.volume.master;
+package com.fenlatec.rice.volume.master.schedules;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -6,6 +6,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.IBinder;
+
+import com.fenlatec.rice.volume.master.AlarmReceiver;
+import com.fenlatec.rice.volume.master.DBAdapter;
 
 import java.util.ArrayList;
 import java.util.Calendar;

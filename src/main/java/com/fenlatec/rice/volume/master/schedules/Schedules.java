@@ -1,4 +1,4 @@
-package com.fenlatec.rice.volume.master;
+package com.fenlatec.rice.volume.master.schedules;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -18,6 +18,13 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.fenlatec.rice.volume.master.AlarmReceiver;
+import com.fenlatec.rice.volume.master.AlarmScheduler;
+import com.fenlatec.rice.volume.master.DBAdapter;
+import com.fenlatec.rice.volume.master.DialogActivity;
+import com.fenlatec.rice.volume.master.R;
+import com.fenlatec.rice.volume.master.VolumeMasterActivity;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
