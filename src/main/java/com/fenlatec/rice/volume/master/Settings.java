@@ -496,7 +496,7 @@ public class Settings extends SherlockActivity{
 			// decide which button and key to update.
 			selected_profile_button = Integer.parseInt(v.getTag().toString());
 			
-			Intent i = new Intent(getApplicationContext(), LoadProfileForHeadset.class);
+			Intent i = new Intent(getApplicationContext(), LoadProfileFromOther.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivityForResult(i, CHOOSE_PROFILE);		
 		}

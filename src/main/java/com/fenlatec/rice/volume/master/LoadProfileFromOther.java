@@ -1,6 +1,7 @@
 package com.fenlatec.rice.volume.master;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenlatec.rice.volume.master.custom.ringer.CustomRinger;
@@ -21,9 +22,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class LoadProfileForHeadset extends Activity
+public class LoadProfileFromOther extends Activity
 {
-	RelativeLayout create_layout;
+	LinearLayout create_layout;
 	 ListView lv_item_list;
 	TextView tv_title;
 	Button btn_createNew;
@@ -32,7 +33,7 @@ public class LoadProfileForHeadset extends Activity
 	 * Every exit from this screen reports this value as its result code.
 	 */
 	static int HEADSET_PROFILE = 12345678;
-	boolean hide_incall;
+	boolean hide_incall, loadItself;
 	int useSpeakerphone = 0;
 	
 	@Override
@@ -43,7 +44,15 @@ public class LoadProfileForHeadset extends Activity
 		// Must run before fillList, since the adapter reads hide_incall and useSpeakerphone when
 		// building rows.
 		LoadPreferences();
-		create_layout = (RelativeLayout) findViewById(R.id.create_layout);
+		// Callers check different result codes: Settings 12345678; the all-profiles shortcut (fromShortcut, which
+		// then loads the profile itself), SettingsICS, SettingsGinger and CreateException 541; the others RESULT_OK.
+		ComponentName caller = getCallingActivity();
+		String by = caller == null ? "" : caller.getClassName();
+		boolean fromShortcut = getIntent().getBooleanExtra("fromShortcut", false);
+		HEADSET_PROFILE = by.endsWith(".Settings") ? 12345678 : fromShortcut || by.matches(".*\\.(SettingsICS|SettingsGinger|CreateException)") ? 541 : RESULT_OK;
+		// Widgets, notification bar and shortcuts start it with callingFromWidget: it loads the chosen profile itself.
+		loadItself = getIntent().hasExtra("callingFromWidget") && !fromShortcut;
+		create_layout = (LinearLayout) findViewById(R.id.create_layout);
 		lv_item_list = (ListView) findViewById(R.id.lv_item_list);
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setText(getString(R.string.profiles_title));
@@ -60,7 +69,7 @@ public class LoadProfileForHeadset extends Activity
 			{
 				// Unlike back, no "profile" extra is set here, so the result carries no profile
 				// name at all.
-				Intent i = new Intent(getApplicationContext(), Settings.class);
+				Intent i = new Intent();
 				setResult(HEADSET_PROFILE, i);
 				finish();
 		        overridePendingTransition(0, 0);
@@ -89,12 +98,12 @@ public class LoadProfileForHeadset extends Activity
 	}
 	
 	/*
-	 * On back, return to Settings activity with an empty profile. 
+	 * On back, return to the caller with an empty profile. 
 	 */
 	@Override
 	public void onBackPressed()
 	{
-			Intent i = new Intent(getApplicationContext(), Settings.class);
+			Intent i = new Intent();
 			i.putExtra("profile", "");
 			setResult(HEADSET_PROFILE, i);
 			finish();
@@ -157,7 +166,9 @@ public class LoadProfileForHeadset extends Activity
 				@Override
 				public void onClick(View selected_item) 
 				{
-					Intent i = new Intent(getApplicationContext(), Settings.class);
+					if(loadItself)
+						new VolumeManager(getApplicationContext()).loadProfile(volume.profileName, "LoadProfileFromOther");
+					Intent i = new Intent();
 					i.putExtra("profile", volume.profileName);
 					setResult(HEADSET_PROFILE, i);
 					finish();
