@@ -77,6 +77,7 @@ public class NotificationProfileSetup extends Activity {
 		ll_four = (LinearLayout) findViewById(R.id.ll_four);
 		ll_five = (LinearLayout) findViewById(R.id.ll_five);
 		
+		LoadPreferences();
 		loadIcons();
 		
 		// Slot 1 starts selected, so a profile tapped before any slot goes to slot 1.
