@@ -1,0 +1,157 @@
+package com.fenlatec.rice.volume.master;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** The main screen, started as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class VolumeMasterActivityTest
+{
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+	static void saveProfile(Context c, String name, int level, int ringerMode)
+	{
+		DBAdapter db = new DBAdapter(c);
+		db.open();
+		String l = Integer.toString(level);
+		db.insertProfile(name, l, l, l, l, l, l, l, Integer.toString(ringerMode), "0", "0", "0");
+		db.close();
+	}
+
+	private String column(String name, int col)
+	{
+		DBAdapter db = new DBAdapter(context);
+		db.open();
+		Cursor c = db.getProfile(name);
+		String value = c.moveToFirst() ? c.getString(col) : null;
+		c.close();
+		db.close();
+		return value;
+	}
+
+	private static String toastText()
+	{
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
+	}
+
+	/** Fills the open editor (name, media level) and presses Save. */
+	private static AlertDialog save(String name, int media)
+	{
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		LinearLayout ll = (LinearLayout) shadowOf(d).getView();
+		((EditText) ll.getChildAt(0)).setText(name);
+		((SeekBar) ll.getChildAt(8)).setProgress(media);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return d;
+	}
+
+	@Test
+	public void startListsTheSavedProfilesOrSaysThereAreNone()
+	{
+		VolumeMasterActivity a = Robolectric.setupActivity(VolumeMasterActivity.class);
+		TextView empty = (TextView) a.findViewById(R.id.tv_empty);
+		assertEquals(0, ((ListView) a.findViewById(R.id.lv_item_list)).getCount());
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals("No profiles saved yet.", empty.getText().toString());
+
+		saveProfile(context, "Home", 3, AudioManager.RINGER_MODE_NORMAL);
+		saveProfile(context, "Work", 1, AudioManager.RINGER_MODE_VIBRATE);
+		a = Robolectric.setupActivity(VolumeMasterActivity.class);
+		ListView lv = (ListView) a.findViewById(R.id.lv_item_list);
+		assertEquals(2, lv.getCount());
+		assertEquals("Home", lv.getItemAtPosition(0));
+		assertEquals("Work", lv.getItemAtPosition(1));
+		assertEquals(View.GONE, a.findViewById(R.id.tv_empty).getVisibility());
+	}
+
+	@Test
+	public void createEditAndDeleteAProfileAndRefuseAnEmptyOrTakenName()
+	{
+		VolumeMasterActivity a = Robolectric.setupActivity(VolumeMasterActivity.class);
+		ListView lv = (ListView) a.findViewById(R.id.lv_item_list);
+		a.findViewById(R.id.btn_createNew).performClick();
+		assertTrue(VolumeMasterActivity._isEditing);
+		AlertDialog d = save("  ", 9);
+		assertTrue(d.isShowing());
+		assertEquals("Enter a name.", toastText());
+		save("Night", 9);
+		assertFalse(d.isShowing());
+		assertFalse(VolumeMasterActivity._isEditing);
+		assertEquals(1, lv.getCount());
+		assertEquals("9", column("Night", 5));
+
+		a.findViewById(R.id.btn_createNew).performClick();
+		assertTrue(save("Night", 2).isShowing());
+		assertEquals("That name is already taken.", toastText());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		save("Night", 3);
+		assertEquals("3", column("Night", 5));
+		assertEquals(1, lv.getCount());
+
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(0, lv.getCount());
+		assertEquals(null, column("Night", 1));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent deleted = sent.get(sent.size() - 1);
+		assertEquals("com.example.volume.master.PROFILE_DELETED", deleted.getAction());
+		assertEquals("Night", deleted.getStringExtra("profileName"));
+	}
+
+	@Test
+	public void tapAppliesTheProfileToTheStreamsAndRingerMode()
+	{
+		saveProfile(context, "Meeting", 2, AudioManager.RINGER_MODE_VIBRATE);
+		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		VolumeMasterActivity a = Robolectric.setupActivity(VolumeMasterActivity.class);
+		ListView lv = (ListView) a.findViewById(R.id.lv_item_list);
+		lv.performItemClick(null, 0, 0);
+		int[] streams = {AudioManager.STREAM_SYSTEM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION,
+			AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL};
+		for (int s : streams)
+			assertEquals(2, am.getStreamVolume(s));
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
+		assertEquals("Meeting applied", toastText());
+	}
+
+	@Test
+	public void menuOpensTheTutorial()
+	{
+		VolumeMasterActivity a = Robolectric.setupActivity(VolumeMasterActivity.class);
+		shadowOf(a).clickMenuItem(5);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(Tutorial.class.getName(), next.getComponent().getClassName());
+		Tutorial t = Robolectric.buildActivity(Tutorial.class, next).setup().get();
+		assertTrue(t.findViewById(android.R.id.content) != null);
+	}
+}
