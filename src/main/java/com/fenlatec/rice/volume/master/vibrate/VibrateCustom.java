@@ -162,7 +162,7 @@ public class VibrateCustom extends SherlockActivity {
 				isChecked = (_isServiceActive == true) ? false : true;
 				
 				SharedPreferences settings = getSharedPreferences("key", Context.MODE_PRIVATE);
-				_isServiceActive = settings.getBoolean(Util.VIBRATE_GLOBAL_ONOFF, false); 
+				_isServiceActive = settings.getBoolean(_profile + Util.VIBRATE_GLOBAL_ONOFF, false); 
 				
 				// This must be saved before fillList, because fillList reloads _isOnOff from this
 				// key and applies it.
@@ -182,8 +182,7 @@ public class VibrateCustom extends SherlockActivity {
 
 
 	/**
-	 * Writes the unprefixed global on/off key. The per-profile key is written only by the toggle
-	 * listener.
+	 * Writes the on/off key of _profile, which the services read with the current profile.
 	 */
 	private void setServiceActive(boolean isActive){
 		
@@ -191,7 +190,7 @@ public class VibrateCustom extends SherlockActivity {
 		
 		tb_onOff.setChecked(isActive);
 		setCheckBox(tb_onOff, isActive);
-		Util.SavePreference(getApplicationContext(), Util.VIBRATE_GLOBAL_ONOFF, isActive);
+		Util.SavePreference(getApplicationContext(), _profile + Util.VIBRATE_GLOBAL_ONOFF, isActive);
 		
 	}//end setServiceACtive
 	
