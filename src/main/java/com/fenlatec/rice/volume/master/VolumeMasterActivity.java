@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,6 +22,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.fenlatec.rice.volume.master.quick.QuickSchedule;
 
 import java.util.ArrayList;
 
@@ -51,7 +54,9 @@ public class VolumeMasterActivity extends Activity
 		VolumeManager.SetStaticMaxVolumes(getApplicationContext());
 		
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.profiles_title);
-		findViewById(R.id.btn_createNew).setOnClickListener(new View.OnClickListener()
+		Button btn_createNew = (Button) findViewById(R.id.btn_createNew);
+		btn_createNew.setText(R.string.profiles_button_create);
+		btn_createNew.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -236,6 +241,7 @@ public class VolumeMasterActivity extends Activity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
+		menu.add(Menu.NONE, 3, 3, R.string.common_quick);
 		menu.add(Menu.NONE, 5, 5, R.string.main_tutorial);
 		return true;
 	}
@@ -245,6 +251,9 @@ public class VolumeMasterActivity extends Activity
 	{
 		switch (item.getItemId())
 		{
+		case 3:
+			startActivity(new Intent(this, QuickSchedule.class));
+			return true;
 		case 5:
 			startActivity(new Intent(this, Tutorial.class));
 			return true;

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fenlatec.rice.volume.master.quick.QuickSchedule;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -145,9 +147,11 @@ public class VolumeMasterActivityTest
 	}
 
 	@Test
-	public void menuOpensTheTutorial()
+	public void menuOpensTheTutorialAndTheOtherScreens()
 	{
 		VolumeMasterActivity a = Robolectric.setupActivity(VolumeMasterActivity.class);
+		shadowOf(a).clickMenuItem(3);
+		assertEquals(QuickSchedule.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(a).clickMenuItem(5);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(Tutorial.class.getName(), next.getComponent().getClassName());
