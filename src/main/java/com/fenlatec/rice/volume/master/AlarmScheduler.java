@@ -86,6 +86,7 @@ public class AlarmScheduler extends Activity {
         
         Calendar cal = Calendar.getInstance();
         tv_time.setText(timeAsString(cal));
+        hour = cal.get(Calendar.HOUR_OF_DAY); minute = cal.get(Calendar.MINUTE); // the shown time is the one saved
         
         Bundle extras = getIntent().getExtras();
         
@@ -290,7 +291,7 @@ public class AlarmScheduler extends Activity {
   		 cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hr));
   		 cal.set(Calendar.MINUTE, Integer.parseInt(min));
   		 tv_time.setText(timeAsString(cal));
-  		 
+  		 hour = cal.get(Calendar.HOUR_OF_DAY); minute = cal.get(Calendar.MINUTE); // keep the stored time on save
   			
   	} // end LoadDisplayWithProfile()
   
