@@ -1,0 +1,290 @@
+package com.fenlatec.rice.volume.master.exceptions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.fenlatec.rice.volume.master.DBAdapter;
+import com.fenlatec.rice.volume.master.R;
+import com.fenlatec.rice.volume.master.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** Exceptions: the list, the create screen, and calls, SMS and MMS from a chosen contact. */
+@RunWith(RobolectricTestRunner.class)
+public class ExceptionsTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+	private static final String T = "true", F = "false", RINGTONE = "content://media/internal/audio/media/";
+
+	@Before
+	public void setUp()
+	{
+		Util.PHONE_RECEIVER_ACTIVE = Util.EXCEPTIONS_SMS_ACTIVE = false;
+		DBAdapter db = new DBAdapter(app);
+		db.open();
+		db.insertProfile("Meeting", "2", "2", "2", "2", "2", "2", "2", "1", "0", "0", "5");
+		db.close();
+		for (int s : new int[]{AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC})
+			am.setStreamVolume(s, 6, 0);
+		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		// contacts: one contact (id 7, "Alice", 555-1234) and one group (3, "Family"); media: ringtones
+		ContentProvider provider = new ContentProvider()
+		{
+			public boolean onCreate() { return true; }
+			public String getType(Uri uri) { return "audio/ogg"; }
+			public Uri insert(Uri uri, ContentValues v) { return null; }
+			public int delete(Uri uri, String s, String[] a) { return 0; }
+			public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+			public Cursor query(Uri uri, String[] p, String s, String[] a, String o)
+			{
+				String path = uri.getPath();
+				MatrixCursor c = new MatrixCursor(path.startsWith("/groups") ? new String[]{"_id", "title"} : p);
+				c.addRow(path.startsWith("/groups") ? new Object[]{"3", "Family"}
+						: path.startsWith("/data/phones") ? new Object[]{"555-1234"} : new Object[]{"7", "Alice", "1", null});
+				return c;
+			}
+		};
+		ShadowContentResolver.registerProviderInternal("com.android.contacts", provider);
+		ShadowContentResolver.registerProviderInternal("media", provider);
+	}
+
+	private void except(String contact, String phone, boolean day, String start, String end)
+	{
+		String d = Boolean.toString(day);
+		new ExceptionManager(app).updateInsertException("", T, T, T, "Meeting", "", RINGTONE + 2, contact, phone, start, "0", end, "0",
+				d, d, d, d, d, d, d, F, "", "", "", F);
+	}
+
+	private ArrayList<ExceptionsObject> rows()
+	{
+		return new ExceptionsObject().fillExceptionsList(app);
+	}
+
+	private static void idle(int seconds)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	// runs the services the receivers started, then what they posted
+	private void runServices() throws Exception
+	{
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null)
+			Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class), i)
+					.create().startCommand(0, 1);
+		idle(0);
+	}
+
+	private void click(Activity a, int id)
+	{
+		a.findViewById(id).performClick();
+	}
+
+	private void answer(Activity a, int id, int resultCode, Intent data)
+	{
+		click(a, id);
+		ShadowActivity s = shadowOf(a);
+		s.receiveResult(s.getNextStartedActivityForResult().intent, resultCode, data);
+	}
+
+	private String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listTogglesDeletesAndOpensEditAndNew()
+	{
+		except("bob", "5552222", true, "", "");
+		except("Alice", "5551234", true, "", "");
+		Exceptions list = Robolectric.buildActivity(Exceptions.class).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.lv_item_list);
+		shadowOf(lv).populateItems();
+		assertEquals(2, lv.getChildCount());
+		View row = lv.getChildAt(0);
+		assertEquals("Alice", ((TextView) row.findViewById(R.id.txt_contact)).getText().toString());
+		assertEquals("SMS, Phone", ((TextView) row.findViewById(R.id.txt_whatsOnOff)).getText().toString());
+		assertEquals("Mon, Tue, Wed, Thu, Fri, Sat, Sun", ((TextView) row.findViewById(R.id.txt_days)).getText().toString());
+
+		CheckBox cb = (CheckBox) row.findViewById(R.id.cb_onOff);
+		cb.performClick();
+		assertFalse(rows().get(1)._onoff);
+		cb.performClick();
+		assertTrue(rows().get(1)._onoff);
+
+		// long press -> Edit opens CreateExceptions with the row; long press -> Delete removes it
+		row.performLongClick();
+		Intent dialog = shadowOf(list).getNextStartedActivity();
+		click(Robolectric.buildActivity(ExceptionsDialogActivity.class, dialog).setup().get(), R.id.btn_edit_dialog);
+		Intent edit = shadowOf(app).getNextStartedActivity();
+		CreateExceptions create = Robolectric.buildActivity(CreateExceptions.class, edit).setup().get();
+		assertEquals("Alice", text(create, R.id.btn_contactPicker));
+		assertEquals("5551234", text(create, R.id.tv_phone));
+		assertEquals("Meeting", text(create, R.id.btn_profilePicker));
+		assertEquals(app.getString(R.string.exceptions_button_update), text(create, R.id.btn_save));
+
+		click(Robolectric.buildActivity(ExceptionsDialogActivity.class, dialog).setup().get(), R.id.btn_delete_dialog);
+		assertEquals(1, rows().size());
+		assertEquals("bob", rows().get(0)._contactName);
+
+		MenuWrapper menu = new MenuWrapper(new RoboMenu(list));
+		list.onCreateOptionsMenu(menu);
+		list.onOptionsItemSelected(menu.findItem(1));
+		assertEquals(CreateExceptions.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void createForContactAndGroupRefusesIncompleteAndEdits()
+	{
+		CreateExceptions a = Robolectric.buildActivity(CreateExceptions.class).setup().get();
+		click(a, R.id.btn_save);
+		answer(a, R.id.btn_contactPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+		assertEquals("5551234", text(a, R.id.tv_phone));
+		click(a, R.id.btn_save);
+		assertFalse(a.isFinishing());
+		assertEquals(0, rows().size());
+
+		answer(a, R.id.btn_profilePicker, Activity.RESULT_OK, new Intent().putExtra("profile", "Meeting"));
+		click(a, R.id.tb_monday);
+		click(a, R.id.tb_friday);
+		click(a, R.id.cb_sms);
+		answer(a, R.id.btn_startTime, 12345, new Intent().putExtra("hourOfDay", 9).putExtra("min", 30));
+		answer(a, R.id.btn_endTime, 56789, new Intent().putExtra("hourOfDay", 17).putExtra("min", 0));
+		click(a, R.id.btn_save);
+		assertTrue(a.isFinishing());
+		ExceptionsObject e = rows().get(0);
+		assertEquals("Alice|5551234|Meeting|9:30-17:0", e._contactName + "|" + e._phoneNumber + "|" + e._profile + "|"
+				+ e._startHour + ":" + e._startMinute + "-" + e._endHour + ":" + e._endMinute);
+		assertTrue(e._onoff && e._phoneOnOff && !e._smsOnOff && e._dayMon && e._dayFri && !e._dayTue && !e._daySun);
+
+		// a group, picked in GroupChoiceDialog
+		a = Robolectric.buildActivity(CreateExceptions.class).setup().get();
+		click(a, R.id.btn_groupPicker);
+		ShadowActivity s = shadowOf(a);
+		Intent pick = s.getNextStartedActivityForResult().intent;
+		GroupChoiceDialog groups = Robolectric.buildActivity(GroupChoiceDialog.class, pick).setup().get();
+		Button family = (Button) ((android.view.ViewGroup) groups.findViewById(R.id.ll_group)).getChildAt(0);
+		assertEquals("Family", family.getText().toString());
+		family.performClick();
+		s.receiveResult(pick, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+		answer(a, R.id.btn_profilePicker, Activity.RESULT_OK, new Intent().putExtra("profile", "Meeting"));
+		click(a, R.id.btn_save);
+		e = rows().get(1);
+		assertEquals("Family|3|Family|", e._contactName + "|" + e._groupID + "|" + e._groupName + "|" + e._phoneNumber);
+
+		// editing the first one changes its row
+		a = Robolectric.buildActivity(CreateExceptions.class, new Intent().putExtra("obj", rows().get(0))).setup().get();
+		answer(a, R.id.btn_profilePicker, Activity.RESULT_OK, new Intent().putExtra("profile", "Loud"));
+		click(a, R.id.btn_save);
+		assertEquals(2, rows().size());
+		assertEquals("Loud", rows().get(0)._profile);
+		assertTrue(rows().get(0)._dayMon);
+	}
+
+	private void call(String number, int state) throws Exception
+	{
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+		idle(0);
+		shadowOf(tm).setCallState(state, number);
+		runServices();
+	}
+
+	@Test
+	public void callFromContactInsideWindowAppliesProfileRingtoneAndCustomRingerThenRestores() throws Exception
+	{
+		except("Alice", "+1 555-1234", true, "", "");
+		except("Carol", "5557777", true, "10", "10");
+		except("Dave", "5558888", false, "", "");
+		Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, RINGTONE + 1);
+		for (String other : new String[]{"5550000", "5557777", "5558888"})
+		{
+			call(other, TelephonyManager.CALL_STATE_RINGING);
+			assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+			assertEquals(RINGTONE + 1, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+			call(other, TelephonyManager.CALL_STATE_IDLE);
+			idle(5);
+		}
+
+		Util.SavePreference(app, "cbCustomRinger", true);
+		call("5551234", TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
+		// the profile's custom ringer level (5) for the ring stream
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_RING));
+		assertEquals(RINGTONE + 2, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+
+		call("5551234", TelephonyManager.CALL_STATE_IDLE);
+		idle(5);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_RING));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
+		assertEquals(RINGTONE + 1, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+	}
+
+	@Test
+	public void smsAndMmsFromContactApplyProfileUntilTheDelayEnds() throws Exception
+	{
+		except("Alice", "5551234", true, "", "");
+		// SMS-DELIVER: no SMSC, first octet 04, sender of 7 digits (type 81) 5551234 in swapped BCD,
+		// PID, DCS, time stamp, no text
+		byte[] pdu = {0, 4, 7, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xF4, 0, 0, 0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0, 0};
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu}));
+		idle(0);
+		runServices();
+		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		idle(5);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// an MMS notification whose From header is "+15551234/TYPE=PLMN"
+		byte[] mms = "\u008C\u0082\u0098T0123456789\u0000\u008D\u0090\u0089\u0015\u0080+15551234/TYPE=PLMN\u0000".getBytes("ISO-8859-1");
+		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message").putExtra("data", mms);
+		// Robolectric registers manifest receivers by action only, so the filter's MMS type is
+		// matched through the package manager
+		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(push, 0))
+			((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, push);
+		idle(0);
+		runServices();
+		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		idle(29);
+		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		idle(1);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+}
