@@ -38,7 +38,7 @@ public class WidgetLong extends AppWidgetProvider{
 		String action = intent.getAction().toString();
 		LoadPreferences(context);
 			
-		if(action.equals("com.fenlatec.rice.MANUAL_UPDATE")){
+		if(action.equals("com.example.volumecontrol.MANUAL_UPDATE")){
 			// The manual-update action reaches every provider, so only one whose flag is set
 			// reschedules.
 			if(widget_long == 1){

@@ -38,7 +38,7 @@ public class WidgetMedLand extends AppWidgetProvider{
 		String action = intent.getAction().toString();
 		LoadPreferences(context);
 			
-		if(action.equals("com.fenlatec.rice.MANUAL_UPDATE")){
+		if(action.equals("com.example.volumecontrol.MANUAL_UPDATE")){
 			// Every provider receives this action, and only one with placed instances restarts its
 			// alarm.
 			if(widget_med_land == 1){

@@ -38,7 +38,7 @@ public class WidgetMedium extends AppWidgetProvider{
 		String action = intent.getAction().toString();
 		LoadPreferences(context);
 			
-		if(action.equals("com.fenlatec.rice.MANUAL_UPDATE")){
+		if(action.equals("com.example.volumecontrol.MANUAL_UPDATE")){
 			// This action goes to every provider, and only those with placed instances reschedule.
 			if(widget_medium == 1){
 				Intent i = new Intent(context, WidgetServiceMedium.class);

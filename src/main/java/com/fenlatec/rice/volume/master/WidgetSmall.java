@@ -26,7 +26,7 @@ public class WidgetSmall extends AppWidgetProvider {
         LoadPreferences(context);
         // A manual update only reschedules while a small widget exists. The flag is set on enable
         // and cleared on disable.
-        if (action.equals("com.example.volumemaster.MANUAL_UPDATE")) {   
+        if (action.equals("com.example.volumecontrol.MANUAL_UPDATE")) {   
         
         	if (widget_small == 1) {
 	        	Intent i = new Intent(context, WidgetServiceSmall.class);

@@ -86,7 +86,7 @@ public class WidgetLong extends AppWidgetProvider {
 		
 		// Only this custom action redraws here. The steps mirror onUpdate, so a change to one
 		// sequence must be made in both.
-		if (intent.getAction().toString().equals("com.example.volumemaster.MANUAL_UPDATE")){
+		if (intent.getAction().toString().equals("com.example.volumecontrol.MANUAL_UPDATE")){
 			this.context = context;
 			LoadPreferences();
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);

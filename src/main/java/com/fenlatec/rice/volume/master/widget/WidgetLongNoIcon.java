@@ -86,7 +86,7 @@ public class WidgetLongNoIcon extends AppWidgetProvider {
 		
 		// Only this custom action is handled here. The sequence duplicates onUpdate and must be
 		// kept in step with it.
-		if (intent.getAction().toString().equals("com.example.volumemaster.MANUAL_UPDATE")){
+		if (intent.getAction().toString().equals("com.example.volumecontrol.MANUAL_UPDATE")){
 			this.context = context;
 			LoadPreferences();
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);

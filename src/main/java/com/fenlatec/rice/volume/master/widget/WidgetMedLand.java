@@ -86,7 +86,7 @@ public class WidgetMedLand extends AppWidgetProvider {
 		
 		// Only this custom action triggers a redraw. These steps copy onUpdate, and both must
 		// change together.
-		if (intent.getAction().toString().equals("com.example.volumemaster.MANUAL_UPDATE")){
+		if (intent.getAction().toString().equals("com.example.volumecontrol.MANUAL_UPDATE")){
 			this.context = context;
 			LoadPreferences();
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
