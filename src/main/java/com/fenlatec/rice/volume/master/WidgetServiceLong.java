@@ -151,7 +151,7 @@ public class WidgetServiceLong extends Service {
 	 * height.
 	 */
 	private Bitmap setMap(int HEIGHT, int color){
-		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.progress_white);
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.progress_white).copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(color);
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, 60, HEIGHT, true);

@@ -166,7 +166,7 @@ public class WidgetServiceMedium extends Service {
      */
     private Bitmap setMap(int WIDTH, int color) {
     	
-    	Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.progress_white);
+    	Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.progress_white).copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bitmap);
         
         // drawColor replaces every pixel, so the drawable only supplies the size. The default

@@ -168,7 +168,7 @@ public class WidgetServiceSmall extends Service {
      */
     private Bitmap setMap(int WIDTH, int color) {
     	
-    	Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.progress_white);
+    	Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.progress_white).copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bitmap);
         
         canvas.drawColor(color);

@@ -3,8 +3,10 @@ package com.fenlatec.rice.volume.master.widget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,20 +16,30 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.fenlatec.rice.volume.master.DBAdapter;
+import com.fenlatec.rice.volume.master.LoadProfileFromOther;
 import com.fenlatec.rice.volume.master.R;
+import com.fenlatec.rice.volume.master.Util;
+import com.fenlatec.rice.volume.master.VolumeManager;
+import com.fenlatec.rice.volume.master.VolumeMasterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The home-screen widgets, placed through Robolectric's widget manager and driven by their own taps. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetsTest.ShadowWidgetsByProvider.class)
 public class WidgetsTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -145,5 +157,135 @@ public class WidgetsTest
 		app.sendBroadcast(new Intent("com.example.volume.master.PROFILE_DELETED").putExtra("profileName", "Quiet"));
 		settle();
 		assertEquals("Loud;", rows(id));
+	}
+
+	private Class<?> opened(int widgetId, int viewId) throws Exception
+	{
+		tap(widgetId, viewId);
+		Intent i = shadowOf(app).getNextStartedActivity();
+		return Class.forName(i.getComponent().getClassName());
+	}
+
+	/** Bar length: the width of horizontal bars, the height of vertical ones; 0 when hidden. */
+	private int bar(int widgetId, int viewId, boolean vertical)
+	{
+		if (find(widgetId, viewId).getVisibility() != View.VISIBLE)
+			return 0;
+		Bitmap b = bitmap(widgetId, viewId);
+		return vertical ? b.getHeight() : b.getWidth();
+	}
+
+	@Test
+	public void barWidgetsFollowVolumesAndRefreshAndTapsOpenMainOrPicker() throws Exception
+	{
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+		am.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
+		Object[][] kinds = {
+			{WidgetMedium.class, R.layout.widget_layout_medium, R.id.iv4med, R.id.iv5med, false},
+			{WidgetMediumNoIcon.class, R.layout.widget_layout_medium_no_icon, R.id.iv4medNoIcon, R.id.iv5medNoIcon, false},
+			{WidgetSmallNoIcon.class, R.layout.widget_layout_small_no_icon, R.id.iv4smlNoIcon, R.id.iv5smlNoIcon, false},
+			{WidgetLong.class, R.layout.widget_layout_long, R.id.iv4lg, R.id.iv5lg, true},
+			{WidgetLongNoIcon.class, R.layout.widget_layout_long_no_icon, R.id.iv4lgNoIcon, R.id.iv5lgNoIcon, true},
+			{WidgetMedLand.class, R.layout.widget_layout_med_land, R.id.iv4ml, R.id.iv5ml, true},
+			{WidgetMedLandNoIcon.class, R.layout.widget_layout_med_land_no_icon, R.id.iv4mlNoIcon, R.id.iv5mlNoIcon, true}};
+		int[] ids = new int[kinds.length], full = new int[kinds.length];
+		for (int k = 0; k < kinds.length; k++)
+		{
+			ids[k] = widgets.createWidget((Class) kinds[k][0], (Integer) kinds[k][1]);
+			full[k] = bar(ids[k], (Integer) kinds[k][2], (Boolean) kinds[k][4]);
+			assertEquals(0, bar(ids[k], (Integer) kinds[k][3], (Boolean) kinds[k][4]));
+		}
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+		am.setStreamVolume(AudioManager.STREAM_ALARM, 7, 0);
+		VolumeManager.sendChangedSomethingIntent(app);
+		settle();
+		for (int k = 0; k < kinds.length; k++)
+		{
+			assertEquals(kinds[k][0].toString(), (int) (6f * full[k] / 15), bar(ids[k], (Integer) kinds[k][2], (Boolean) kinds[k][4]));
+			assertEquals(full[k], bar(ids[k], (Integer) kinds[k][3], (Boolean) kinds[k][4]));
+			assertEquals(VolumeMasterActivity.class, opened(ids[k], R.id.widget_touch_main));
+			assertEquals(LoadProfileFromOther.class, opened(ids[k], R.id.widget_touch_profile));
+		}
+	}
+
+	/** Runs what the older widgets' alarms start, as the alarm clock would. */
+	private void fireAlarms() throws Exception
+	{
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			alarm.operation.send();
+		settle();
+	}
+
+	@Test
+	public void olderBarWidgetsDrawThroughTheirAlarmServiceAndFollowTheRefresh() throws Exception
+	{
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+		// provider, layout, media bar, whole-widget tap, vertical, bar at 15 and at 6 of 15
+		Object[][] kinds = {
+			{com.fenlatec.rice.volume.master.WidgetSmall.class, R.layout.widget_layout_small, R.id.iv4sml, R.id.widget_small_layout, false, 70, 24},
+			{com.fenlatec.rice.volume.master.WidgetMedium.class, R.layout.widget_layout_medium, R.id.iv4med, R.id.widget_medium_layout, false, 150, 60},
+			{com.fenlatec.rice.volume.master.WidgetLong.class, R.layout.widget_layout_long, R.id.iv4lg, R.id.widget_long_layout, true, 80, 30},
+			{com.fenlatec.rice.volume.master.WidgetMedLand.class, R.layout.widget_layout_med_land, R.id.iv4ml, R.id.widget_med_land_layout, true, 80, 30}};
+		int[] ids = new int[kinds.length];
+		for (int k = 0; k < kinds.length; k++)
+			ids[k] = widgets.createWidget((Class) kinds[k][0], (Integer) kinds[k][1]);
+		fireAlarms();
+		for (int k = 0; k < kinds.length; k++)
+			assertEquals(kinds[k][5], bar(ids[k], (Integer) kinds[k][2], (Boolean) kinds[k][4]));
+
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+		VolumeManager.sendChangedSomethingIntent(app);
+		settle();
+		fireAlarms();
+		for (int k = 0; k < kinds.length; k++)
+		{
+			assertEquals(kinds[k][6], bar(ids[k], (Integer) kinds[k][2], (Boolean) kinds[k][4]));
+			assertEquals(VolumeMasterActivity.class, opened(ids[k], (Integer) kinds[k][3]));
+		}
+	}
+
+	@Test
+	public void updateWidgetsRedrawsEveryPlacedWidgetAfterSettingsChanges() throws Exception
+	{
+		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+		profile("Alpha", 3);
+		int medium = widgets.createWidget(WidgetMedium.class, R.layout.widget_layout_medium);
+		int older = widgets.createWidget(com.fenlatec.rice.volume.master.WidgetSmall.class, R.layout.widget_layout_small);
+		int ringer = widgets.createWidget(WidgetRinger.class, R.layout.widget_layout_ringer);
+		int toggle = widgets.createWidget(WidgetProfileToggle.class, R.layout.widget_layout_profile_toggle);
+		int profiles = widgets.createWidget(WidgetProfiles.class, R.layout.widget_layout_profiles);
+		settle();
+		fireAlarms();
+		assertEquals(View.VISIBLE, find(medium, R.id.speakerphone_container).getVisibility());
+
+		// What Settings stores, and changes made meanwhile that no widget was told of
+		Util.SavePreference(app, "colorKey", 0xFFFF0000);
+		Util.SavePreference(app, "speakerphoneOnOff", 0);
+		Util.SavePreference(app, "colorKeyProfile", 0xFF00FF00);
+		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+		profile("Beta", 5);
+		UpdateWidgets.getInstance(app).forceUpdate();
+		settle();
+		fireAlarms();
+		assertEquals(0xFFFF0000, bitmap(medium, R.id.iv4med).getPixel(0, 0));
+		assertEquals(View.GONE, find(medium, R.id.speakerphone_container).getVisibility());
+		assertEquals(24, bar(older, R.id.iv4sml, false));
+		assertEquals(0xFFE53935, bitmap(ringer, R.id.iv_current_mode).getPixel(1, 1));
+		assertEquals(0xFF00FF00, ((TextView) find(toggle, R.id.txt_profile)).getCurrentTextColor());
+		assertEquals("Alpha;Beta;", rows(profiles));
+	}
+
+	/** Robolectric's widget manager leaves out updates addressed to a provider; these go to its widgets. */
+	@Implements(AppWidgetManager.class)
+	public static class ShadowWidgetsByProvider extends ShadowAppWidgetManager
+	{
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views)
+		{
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
 	}
 }
