@@ -1,8 +1,10 @@
 package com.fenlatec.rice.volume.master.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -25,6 +27,8 @@ import com.fenlatec.rice.volume.master.R;
 import com.fenlatec.rice.volume.master.Util;
 import com.fenlatec.rice.volume.master.VolumeManager;
 import com.fenlatec.rice.volume.master.VolumeMasterActivity;
+import com.fenlatec.rice.volume.master.exceptions.Exceptions;
+import com.fenlatec.rice.volume.master.quick.QuickSchedule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -246,6 +250,31 @@ public class WidgetsTest
 	}
 
 	@Test
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void microWidgetsOpenTheScreenTheirSetupChose() throws Exception
+	{
+		Object[][] kinds = {{WidgetMicro.class, R.layout.widget_layout_micro, MicroWidgetSetup.class},
+			{WidgetMicroLand.class, R.layout.widget_layout_micro_land, MicroLandWidgetSetup.class}};
+		Object[][] choices = {{R.id.btn_micro_main, VolumeMasterActivity.class}, {R.id.btn_micro_profile, LoadProfileFromOther.class},
+			{R.id.btn_micro_quick, QuickSchedule.class}, {R.id.btn_micro_exception, Exceptions.class}};
+		for (Object[] kind : kinds)
+		{
+			for (Object[] choice : choices)
+			{
+				int id = widgets.createWidget((Class) kind[0], (Integer) kind[1]);
+				settle();
+				Intent configure = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+				Activity setup = Robolectric.buildActivity((Class<Activity>) kind[2], configure).setup().get();
+				setup.findViewById((Integer) choice[0]).performClick();
+				assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+				assertTrue(setup.isFinishing());
+				settle();
+				assertEquals(choice[1], opened(id, R.id.widget_container));
+			}
+		}
+	}
+
+	@Test
 	public void updateWidgetsRedrawsEveryPlacedWidgetAfterSettingsChanges() throws Exception
 	{
 		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -256,8 +285,13 @@ public class WidgetsTest
 		int ringer = widgets.createWidget(WidgetRinger.class, R.layout.widget_layout_ringer);
 		int toggle = widgets.createWidget(WidgetProfileToggle.class, R.layout.widget_layout_profile_toggle);
 		int profiles = widgets.createWidget(WidgetProfiles.class, R.layout.widget_layout_profiles);
+		int micro = widgets.createWidget(WidgetMicro.class, R.layout.widget_layout_micro);
+		settle();
+		Robolectric.buildActivity(MicroWidgetSetup.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, micro))
+				.setup().get().findViewById(R.id.btn_micro_main).performClick();
 		settle();
 		fireAlarms();
+		assertEquals(35, bar(micro, R.id.iv4micro, false));
 		assertEquals(View.VISIBLE, find(medium, R.id.speakerphone_container).getVisibility());
 
 		// What Settings stores, and changes made meanwhile that no widget was told of
@@ -273,6 +307,9 @@ public class WidgetsTest
 		assertEquals(0xFFFF0000, bitmap(medium, R.id.iv4med).getPixel(0, 0));
 		assertEquals(View.GONE, find(medium, R.id.speakerphone_container).getVisibility());
 		assertEquals(24, bar(older, R.id.iv4sml, false));
+		assertEquals(14, bar(micro, R.id.iv4micro, false));
+		assertEquals(0xFFFF0000, bitmap(micro, R.id.iv4micro).getPixel(0, 0));
+		assertEquals(View.GONE, find(micro, R.id.speakerphone_container).getVisibility());
 		assertEquals(0xFFE53935, bitmap(ringer, R.id.iv_current_mode).getPixel(1, 1));
 		assertEquals(0xFF00FF00, ((TextView) find(toggle, R.id.txt_profile)).getCurrentTextColor());
 		assertEquals("Alpha;Beta;", rows(profiles));
