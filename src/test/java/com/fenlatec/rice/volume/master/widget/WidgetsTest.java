@@ -197,6 +197,7 @@ public class WidgetsTest
 		{
 			ids[k] = widgets.createWidget((Class) kinds[k][0], (Integer) kinds[k][1]);
 			full[k] = bar(ids[k], (Integer) kinds[k][2], (Boolean) kinds[k][4]);
+			assertTrue(full[k] >= 49); // the whole bar length in dp, at density 1
 			assertEquals(0, bar(ids[k], (Integer) kinds[k][3], (Boolean) kinds[k][4]));
 		}
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
