@@ -1,13 +1,29 @@
 package com.fenlatec.rice.volume.master.shortcuts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.fenlatec.rice.volume.master.DBAdapter;
+import com.fenlatec.rice.volume.master.R;
+import com.fenlatec.rice.volume.master.RingerMode;
+import com.fenlatec.rice.volume.master.Util;
+import com.fenlatec.rice.volume.master.VolumeMasterActivity;
+import com.fenlatec.rice.volume.master.exceptions.Exceptions;
+import com.fenlatec.rice.volume.master.quick.QuickReceiver;
+import com.fenlatec.rice.volume.master.quick.QuickSchedule;
+import com.fenlatec.rice.volume.master.schedules.Schedules;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.function.Consumer;
 
 /** The launcher shortcuts, created and tapped as a launcher does. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +43,8 @@ public class ShortcutsTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AudioManager am = (AudioManager) app.getSystemService(AudioManager.class);
+	private final AlarmManager alarmManager = (AlarmManager) app.getSystemService(AlarmManager.class);
+	private final ShadowAlarmManager alarms = shadowOf(alarmManager);
 
 	@Before
 	public void insideTrial()
@@ -30,21 +53,140 @@ public class ShortcutsTest
 				System.currentTimeMillis();
 	}
 
-	private void saveProfile(String name, String level, int ringerMode)
+	private void saveProfile(String name, int level, int ringerMode)
 	{
+		String l = Integer.toString(level);
 		DBAdapter db = new DBAdapter(app);
 		db.open();
-		db.insertProfile(name, level, level, level, level, level, level, level, Integer.toString(ringerMode), "0", "0", "0");
+		db.insertProfile(name, l, l, l, l, l, l, l, Integer.toString(ringerMode), "0", "0", "0");
 		db.close();
 	}
 
-	@Test
-	public void profileShortcutAppliesItsProfile()
+	private String query(String sql)
 	{
-		saveProfile("Work", "3", AudioManager.RINGER_MODE_VIBRATE);
-		Intent tap = new Intent(app, ProfileShortcutStartupActivity.class).putExtra("profileName", "Work");
-		Robolectric.buildActivity(ProfileShortcutStartupActivity.class, tap).create();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("profileDB").getPath(), null, 0);
+		String s = DatabaseUtils.stringForQuery(db, sql, null);
+		db.close();
+		return s;
+	}
+
+	/** Starts the activity the intent names, as the launcher does. */
+	@SuppressWarnings("unchecked")
+	private static ActivityController<Activity> build(Intent i) throws Exception
+	{
+		return Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i);
+	}
+
+	private Activity create(Class<?> c) throws Exception
+	{
+		return build(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(app, c)).setup().get();
+	}
+
+	/** The shortcut the launcher got back, checked for label and icon; returns the intent a tap starts. */
+	private Intent shortcut(Activity a, String label)
+	{
+		ShadowActivity s = shadowOf(a);
+		assertEquals(Activity.RESULT_OK, s.getResultCode());
+		assertTrue(a.isFinishing());
+		assertEquals(label, s.getResultIntent().getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent.ShortcutIconResource icon = s.getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+		assertEquals(app.getResources().getResourceName(R.drawable.audio_shortcut), icon.resourceName);
+		return s.getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+	}
+
+	/** Runs the screen the caller started for a result, lets ui act on it, and hands its result back. */
+	private Activity answer(Activity caller, Consumer<Activity> ui) throws Exception
+	{
+		ShadowActivity.IntentForResult r = shadowOf(caller).getNextStartedActivityForResult();
+		ActivityController<Activity> c = build(r.intent);
+		shadowOf(c.get()).setCallingActivity(caller.getComponentName());
+		Activity callee = c.setup().get();
+		ui.accept(callee);
+		shadowOf(caller).receiveResult(r.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		return caller;
+	}
+
+	private static void pickFirstProfile(Activity picker)
+	{
+		ListView lv = (ListView) picker.findViewById(R.id.lv_item_list);
+		lv.getAdapter().getView(0, null, lv).performClick();
+	}
+
+	@Test
+	public void screenShortcutsCarryLabelAndIconAndATapOpensTheirScreen() throws Exception
+	{
+		Object[][] kinds = {{AudioControlShortcuts.class, R.string.app_name, VolumeMasterActivity.class},
+				{ExceptionsShortcuts.class, R.string.common_exceptions, Exceptions.class},
+				{SchedulesShortcuts.class, R.string.common_schedules, Schedules.class},
+				{RingerModeShortcuts.class, R.string.common_ringer, RingerMode.class},
+				{QuickShortcuts.class, R.string.common_quick, QuickSchedule.class}};
+		for (Object[] k : kinds)
+		{
+			Intent tap = shortcut(create((Class<?>) k[0]), app.getString((Integer) k[1]));
+			build(tap).setup();
+			assertEquals(((Class<?>) k[2]).getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void profileShortcutLoadsTheProfilePickedWhenItWasMade() throws Exception
+	{
+		saveProfile("Work", 3, AudioManager.RINGER_MODE_VIBRATE);
+		Intent tap = shortcut(answer(create(ProfilesShortcuts.class), ShortcutsTest::pickFirstProfile), "Work");
+		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		build(tap).setup();
 		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
+	}
+
+	@Test
+	public void quickShortcutAppliesTheStartProfileAndSetsTheEndAlarm() throws Exception
+	{
+		saveProfile("Home", 5, AudioManager.RINGER_MODE_NORMAL);
+		saveProfile("Meeting", 1, AudioManager.RINGER_MODE_VIBRATE);
+		Intent tap = shortcut(answer(create(QuickOneShortcut.class), q -> {
+			((Spinner) q.findViewById(R.id.sp_quick_start)).setSelection(1);
+			((Spinner) q.findViewById(R.id.sp_quick_hour)).setSelection(1);
+			((Spinner) q.findViewById(R.id.sp_quick_minute)).setSelection(30);
+			q.findViewById(R.id.btn_quick_start).performClick();
+		}), "01:30");
+		long before = System.currentTimeMillis();
+		build(tap).setup();
+		assertEquals(1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertTrue(alarm.getTriggerAtMs() - before >= 90 * 60000L && alarm.getTriggerAtMs() - before < 91 * 60000L);
+		assertEquals("Home", shadowOf(alarm.operation).getSavedIntent().getStringExtra("endProfile"));
+		assertEquals(Long.toString(alarm.getTriggerAtMs()), query("SELECT endTime FROM new_quick"));
+	}
+
+	@Test
+	public void totalSilenceSilencesEveryStreamAndSwitchesSchedulesExceptionsAndTheQuickTimerOff() throws Exception
+	{
+		saveProfile("Work", 4, AudioManager.RINGER_MODE_NORMAL);
+		DBAdapter db = new DBAdapter(app);
+		db.open();
+		db.updateActiveSchedule("Work", "true");
+		db.insertNewException("true", "true", "true", "Work", "", "", "Ann", "123", "0", "0", "23", "59",
+				"true", "true", "true", "true", "true", "true", "true", "true", "", "", "", "false");
+		db.close();
+		Util.SavePreference(app, Util.VIBRATE_CURRENT_PROFILE, "Work");
+		PendingIntent quick = PendingIntent.getBroadcast(app, 98761,
+				new Intent(app, QuickReceiver.class).putExtra("endProfile", "Work"), PendingIntent.FLAG_IMMUTABLE);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, AlarmManager.INTERVAL_DAY, quick);
+
+		build(shortcut(create(TotalSilence.class), app.getString(R.string.common_total_silence))).setup();
+
+		int[] streams = {AudioManager.STREAM_SYSTEM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION,
+				AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL};
+		for (int s : streams)
+			assertEquals(0, am.getStreamVolume(s));
+		assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+		assertEquals("false", query("SELECT scheduleOn FROM profiles"));
+		assertEquals("false", query("SELECT onoff FROM new_exceptions"));
+		assertEquals("", app.getSharedPreferences("key", 0).getString(Util.VIBRATE_CURRENT_PROFILE, null));
+		assertEquals(null, alarms.peekNextScheduledAlarm());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.fenlatec.rice.audio.control.TOTAL_SILENCE".equals(i.getAction())));
 	}
 }
