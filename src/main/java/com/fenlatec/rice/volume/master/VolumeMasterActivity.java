@@ -23,7 +23,10 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fenlatec.rice.volume.master.exceptions.Exceptions;
 import com.fenlatec.rice.volume.master.quick.QuickSchedule;
+import com.fenlatec.rice.volume.master.schedules.Schedules;
+import com.fenlatec.rice.volume.master.vibrate.VibrateCustom;
 
 import java.util.ArrayList;
 
@@ -37,6 +40,8 @@ public class VolumeMasterActivity extends Activity
 	public static boolean _isEditing = false;
 	
 	static final String PROFILE_DELETED = "com.example.volume.master.PROFILE_DELETED";
+	/** Request codes; Schedules also returns SCHEDULES as its result code. */
+	static final int SCHEDULES = 7, VIBRATE = 8;
 	
 	/* Streams in the column order of the profiles table (2..8); speakerphone is stored, not a stream. */
 	private static final int[] STREAMS = {AudioManager.STREAM_SYSTEM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION,
@@ -128,7 +133,8 @@ public class VolumeMasterActivity extends Activity
 	
 	/**
 	 * Editor for a new profile (volume == null, starts from the current settings) or a saved one.
-	 * An empty or taken name is refused and the dialog stays open.
+	 * An empty or taken name is refused and the dialog stays open. Vibration opens the vibrate
+	 * screen for the profile being edited; the dialog waits for its return.
 	 */
 	private void editProfile(final VolumesData volume)
 	{
@@ -194,7 +200,7 @@ public class VolumeMasterActivity extends Activity
 		
 		final AlertDialog dialog = new AlertDialog.Builder(this)
 			.setTitle(volume == null ? R.string.profiles_button_create : R.string.main_edit).setView(ll)
-			.setPositiveButton(R.string.main_save, null).create();
+			.setPositiveButton(R.string.main_save, null).setNeutralButton(R.string.main_vibration, null).create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
@@ -210,22 +216,16 @@ public class VolumeMasterActivity extends Activity
 			public void onClick(View v)
 			{
 				String name = et_name.getText().toString().trim();
-				DBAdapter db = new DBAdapter(VolumeMasterActivity.this);
-				db.open();
-				boolean taken = !name.equals(row[0]) && db.doesProfileExist(name);
-				if (name.length() == 0 || taken)
-				{
-					db.close();
-					new CustomToast(getString(name.length() == 0 ? R.string.main_name_empty : R.string.main_name_taken),
-							VolumeMasterActivity.this, getLayoutInflater(), Color.GRAY, false);
+				if (refused(name, row[0]))
 					return;
-				}
 				String[] l = new String[bars.length];
 				for (int i = 0; i < bars.length; i++)
 					l[i] = Integer.toString(bars[i].getProgress());
 				String mode = Integer.toString(MODES[sp_mode.getSelectedItemPosition()]);
 				String vibCall = Integer.toString(cb_call.isChecked() ? AudioManager.VIBRATE_SETTING_ON : AudioManager.VIBRATE_SETTING_OFF);
 				String vibNotif = Integer.toString(cb_notif.isChecked() ? AudioManager.VIBRATE_SETTING_ON : AudioManager.VIBRATE_SETTING_OFF);
+				DBAdapter db = new DBAdapter(VolumeMasterActivity.this);
+				db.open();
 				if (volume == null)
 					db.insertProfile(name, l[0], l[1], l[2], l[3], l[4], l[5], l[6], mode, vibCall, vibNotif, row[11]);
 				else
@@ -236,12 +236,53 @@ public class VolumeMasterActivity extends Activity
 				fillList();
 			}
 		});
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				String name = et_name.getText().toString().trim();
+				if (refused(name, row[0]))
+					return;
+				Util.SavePreference(getApplicationContext(), Util.VIBRATE_CREATE_PROFILE, name);
+				Intent i = new Intent(VolumeMasterActivity.this, Util.getSDKVersion() >= Util.ICS ? VibrateCustom.class : VibrateSettings.class);
+				i.putExtra("profile", name);
+				startActivityForResult(i, VIBRATE);
+			}
+		});
+	}
+	
+	/** Shows why and returns true when name is empty or another profile has it. */
+	private boolean refused(String name, String oldName)
+	{
+		DBAdapter db = new DBAdapter(this);
+		db.open();
+		boolean taken = !name.equals(oldName) && db.doesProfileExist(name);
+		db.close();
+		if (name.length() == 0 || taken)
+			new CustomToast(getString(name.length() == 0 ? R.string.main_name_empty : R.string.main_name_taken), this,
+					getLayoutInflater(), Color.GRAY, false);
+		return name.length() == 0 || taken;
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// The vibrate screens prefer VIBRATE_CREATE_PROFILE whenever it is set, so it is cleared on return.
+		if (requestCode == VIBRATE)
+			Util.SavePreference(getApplicationContext(), Util.VIBRATE_CREATE_PROFILE, "");
+		else if (resultCode == SCHEDULES)
+			fillList();
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
+		menu.add(Menu.NONE, 1, 1, R.string.common_schedules);
+		menu.add(Menu.NONE, 2, 2, R.string.common_exceptions);
 		menu.add(Menu.NONE, 3, 3, R.string.common_quick);
+		menu.add(Menu.NONE, 4, 4, R.string.common_settings);
 		menu.add(Menu.NONE, 5, 5, R.string.main_tutorial);
 		return true;
 	}
@@ -251,8 +292,17 @@ public class VolumeMasterActivity extends Activity
 	{
 		switch (item.getItemId())
 		{
+		case 1:
+			startActivityForResult(new Intent(this, Schedules.class), SCHEDULES);
+			return true;
+		case 2:
+			startActivity(new Intent(this, Exceptions.class));
+			return true;
 		case 3:
 			startActivity(new Intent(this, QuickSchedule.class));
+			return true;
+		case 4:
+			startActivity(new Intent(this, SettingsActivity.class));
 			return true;
 		case 5:
 			startActivity(new Intent(this, Tutorial.class));

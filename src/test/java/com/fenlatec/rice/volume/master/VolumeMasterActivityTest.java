@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -18,7 +20,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fenlatec.rice.volume.master.exceptions.Exceptions;
 import com.fenlatec.rice.volume.master.quick.QuickSchedule;
+import com.fenlatec.rice.volume.master.schedules.Schedules;
+import com.fenlatec.rice.volume.master.vibrate.VibrateCustom;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +60,11 @@ public class VolumeMasterActivityTest
 		c.close();
 		db.close();
 		return value;
+	}
+
+	private SharedPreferences prefs()
+	{
+		return context.getSharedPreferences("key", Context.MODE_PRIVATE);
 	}
 
 	private static String toastText()
@@ -94,7 +104,7 @@ public class VolumeMasterActivityTest
 	}
 
 	@Test
-	public void createEditAndDeleteAProfileAndRefuseAnEmptyOrTakenName()
+	public void createEditWithVibrateStepAndDeleteAProfileAndRefuseAnEmptyOrTakenName()
 	{
 		VolumeMasterActivity a = Robolectric.setupActivity(VolumeMasterActivity.class);
 		ListView lv = (ListView) a.findViewById(R.id.lv_item_list);
@@ -116,6 +126,14 @@ public class VolumeMasterActivityTest
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Intent vibrate = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(VibrateCustom.class.getName(), vibrate.getComponent().getClassName());
+		assertEquals("Night", vibrate.getStringExtra("profile"));
+		assertEquals("Night", prefs().getString(Util.VIBRATE_CREATE_PROFILE, null));
+		assertTrue(VolumeMasterActivity._isEditing);
+		shadowOf(a).receiveResult(vibrate, Activity.RESULT_CANCELED, null);
+		assertEquals("", prefs().getString(Util.VIBRATE_CREATE_PROFILE, null));
 		save("Night", 3);
 		assertEquals("3", column("Night", 5));
 		assertEquals(1, lv.getCount());
@@ -150,8 +168,12 @@ public class VolumeMasterActivityTest
 	public void menuOpensTheTutorialAndTheOtherScreens()
 	{
 		VolumeMasterActivity a = Robolectric.setupActivity(VolumeMasterActivity.class);
-		shadowOf(a).clickMenuItem(3);
-		assertEquals(QuickSchedule.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Class<?>[] screens = {Schedules.class, Exceptions.class, QuickSchedule.class, SettingsActivity.class};
+		for (int i = 0; i < screens.length; i++)
+		{
+			shadowOf(a).clickMenuItem(i + 1);
+			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
 		shadowOf(a).clickMenuItem(5);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(Tutorial.class.getName(), next.getComponent().getClassName());
