@@ -70,7 +70,7 @@ public class PickerAndRingerTest
 		Intent plain = new Intent(context, LoadProfileFromOther.class);
 		assertEquals(541, pick(plain, "com.fenlatec.rice.volume.master.exceptions.CreateException").getResultCode());
 		assertEquals(12345678, pick(plain, "com.fenlatec.rice.volume.master.Settings").getResultCode());
-		assertEquals(Activity.RESULT_OK, pick(plain, "com.fenlatec.rice.volume.master.vibrate.VibrateCustom").getResultCode());
+		assertEquals(Activity.RESULT_OK, pick(plain, "com.fenlatec.rice.volume.master.exceptions.CreateExceptions").getResultCode());
 	}
 
 	@Test
