@@ -255,7 +255,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	{
 		Intent i = new Intent();
 		// Tells listeners for this action that the audio settings changed.
-		i.setAction("com.fenlatec.rice.MANUAL_UPDATE");
+		i.setAction("com.example.volumecontrol.MANUAL_UPDATE");
 		context.sendBroadcast(i);
 	}
 	

@@ -39,6 +39,7 @@ public class Backup
 					if (currentDB.exists()) 
 					{
 						final FileChannel src = new FileInputStream(currentDB).getChannel();
+						backupDB.getParentFile().mkdirs();
 						final FileChannel dst = new FileOutputStream(backupDB).getChannel();
 						
 						dst.transferFrom(src, 0, src.size());

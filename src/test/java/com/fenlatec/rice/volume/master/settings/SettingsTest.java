@@ -63,7 +63,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 /** The settings screen and what it switches on: headset and car-dock profiles, widget colours, backup, notification bars. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,7 +258,6 @@ public class SettingsTest
 		assertEquals(app.getString(R.string.pref_restore_error), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
 
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "Audio Control").mkdirs());
 		click(s, R.id.btn_backup);
 		assertEquals(app.getString(R.string.pref_backup_complete), ShadowToast.getTextOfLatestToast());
 
