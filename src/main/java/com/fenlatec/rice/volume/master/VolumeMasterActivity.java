@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -197,9 +198,11 @@ public class VolumeMasterActivity extends Activity
 		cb_notif.setChecked(Integer.parseInt(row[10]) == AudioManager.VIBRATE_SETTING_ON);
 		ll.addView(cb_call);
 		ll.addView(cb_notif);
+		ScrollView sv = new ScrollView(this);
+		sv.addView(ll);
 		
 		final AlertDialog dialog = new AlertDialog.Builder(this)
-			.setTitle(volume == null ? R.string.profiles_button_create : R.string.main_edit).setView(ll)
+			.setTitle(volume == null ? R.string.profiles_button_create : R.string.main_edit).setView(sv)
 			.setPositiveButton(R.string.main_save, null).setNeutralButton(R.string.main_vibration, null).create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{

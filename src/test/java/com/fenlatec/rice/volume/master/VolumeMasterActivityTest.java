@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -76,7 +77,7 @@ public class VolumeMasterActivityTest
 	private static AlertDialog save(String name, int media)
 	{
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		LinearLayout ll = (LinearLayout) shadowOf(d).getView();
+		LinearLayout ll = (LinearLayout) ((ScrollView) shadowOf(d).getView()).getChildAt(0);
 		((EditText) ll.getChildAt(0)).setText(name);
 		((SeekBar) ll.getChildAt(8)).setProgress(media);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
