@@ -1,6 +1,7 @@
 package com.fenlatec.rice.volume.master.shortcuts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
@@ -17,13 +20,17 @@ import android.widget.Spinner;
 
 import com.fenlatec.rice.volume.master.DBAdapter;
 import com.fenlatec.rice.volume.master.R;
+import com.fenlatec.rice.volume.master.LoadProfileFromOther;
 import com.fenlatec.rice.volume.master.RingerMode;
+import com.fenlatec.rice.volume.master.RingtoneChooser;
 import com.fenlatec.rice.volume.master.Util;
+import com.fenlatec.rice.volume.master.VolumeManager;
 import com.fenlatec.rice.volume.master.VolumeMasterActivity;
 import com.fenlatec.rice.volume.master.exceptions.Exceptions;
 import com.fenlatec.rice.volume.master.quick.QuickReceiver;
 import com.fenlatec.rice.volume.master.quick.QuickSchedule;
 import com.fenlatec.rice.volume.master.schedules.Schedules;
+import com.fenlatec.rice.volume.master.vibrate.VibrateCustom;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,10 +69,10 @@ public class ShortcutsTest
 		db.close();
 	}
 
-	private String query(String sql)
+	private String query(String sql, String... args)
 	{
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("profileDB").getPath(), null, 0);
-		String s = DatabaseUtils.stringForQuery(db, sql, null);
+		String s = DatabaseUtils.stringForQuery(db, sql, args);
 		db.close();
 		return s;
 	}
@@ -106,6 +113,14 @@ public class ShortcutsTest
 		return caller;
 	}
 
+	/** ShortcutContainer, made for a launcher, after a tap on one of its buttons. */
+	private Activity container(int button) throws Exception
+	{
+		Activity c = create(ShortcutContainer.class);
+		c.findViewById(button).performClick();
+		return c;
+	}
+
 	private static void pickFirstProfile(Activity picker)
 	{
 		ListView lv = (ListView) picker.findViewById(R.id.lv_item_list);
@@ -115,16 +130,34 @@ public class ShortcutsTest
 	@Test
 	public void screenShortcutsCarryLabelAndIconAndATapOpensTheirScreen() throws Exception
 	{
-		Object[][] kinds = {{AudioControlShortcuts.class, R.string.app_name, VolumeMasterActivity.class},
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+				"com.fenlatec.rice.volume.master/com.fenlatec.rice.volume.master.vibrate.NotificationAccessibilityService");
+		Object[][] single = {{AudioControlShortcuts.class, R.string.app_name, VolumeMasterActivity.class},
 				{ExceptionsShortcuts.class, R.string.common_exceptions, Exceptions.class},
 				{SchedulesShortcuts.class, R.string.common_schedules, Schedules.class},
 				{RingerModeShortcuts.class, R.string.common_ringer, RingerMode.class},
-				{QuickShortcuts.class, R.string.common_quick, QuickSchedule.class}};
-		for (Object[] k : kinds)
+				{QuickShortcuts.class, R.string.common_quick, QuickSchedule.class},
+				{VibrateModeShortcuts.class, R.string.common_vibrate, VibrateCustom.class}};
+		for (Object[] k : single)
 		{
 			Intent tap = shortcut(create((Class<?>) k[0]), app.getString((Integer) k[1]));
 			build(tap).setup();
 			assertEquals(((Class<?>) k[2]).getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+		Object[][] picker = {{R.id.imageButton1, R.string.app_name, VolumeMasterActivity.class},
+				{R.id.imageButton3, R.string.common_exceptions, Exceptions.class},
+				{R.id.imageButton6, R.string.common_profiles, LoadProfileFromOther.class},
+				{R.id.imageButton7, R.string.common_quick, QuickSchedule.class},
+				{R.id.imageButton9, R.string.common_ringer_mode, RingerMode.class},
+				{R.id.imageButton10, R.string.common_ringtone, RingtoneChooser.class},
+				{R.id.imageButton11, R.string.common_schedules, Schedules.class},
+				{R.id.imageButton13, R.string.common_vibrate, VibrateCustom.class}};
+		for (Object[] k : picker)
+		{
+			Intent tap = shortcut(container((Integer) k[0]), app.getString((Integer) k[1]));
+			assertEquals(((Class<?>) k[2]).getName(), tap.getComponent().getClassName());
+			assertEquals(k[2], build(tap).setup().get().getClass());
 		}
 	}
 
@@ -132,11 +165,26 @@ public class ShortcutsTest
 	public void profileShortcutLoadsTheProfilePickedWhenItWasMade() throws Exception
 	{
 		saveProfile("Work", 3, AudioManager.RINGER_MODE_VIBRATE);
-		Intent tap = shortcut(answer(create(ProfilesShortcuts.class), ShortcutsTest::pickFirstProfile), "Work");
-		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		build(tap).setup();
+		for (Activity maker : new Activity[] {container(R.id.imageButton5), create(ProfilesShortcuts.class)})
+		{
+			Intent tap = shortcut(answer(maker, ShortcutsTest::pickFirstProfile), "Work");
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+			am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			build(tap).setup();
+			assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+			assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
+		}
+	}
+
+	@Test
+	public void allProfilesShortcutLoadsWhatThePickerReturns() throws Exception
+	{
+		saveProfile("Work", 3, AudioManager.RINGER_MODE_VIBRATE);
+		Activity tapped = build(shortcut(create(AllProfilesShortcuts.class), app.getString(R.string.common_profiles)))
+				.setup().get();
+		answer(tapped, ShortcutsTest::pickFirstProfile);
 		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
+		assertTrue(tapped.isFinishing());
 	}
 
 	@Test
@@ -144,49 +192,91 @@ public class ShortcutsTest
 	{
 		saveProfile("Home", 5, AudioManager.RINGER_MODE_NORMAL);
 		saveProfile("Meeting", 1, AudioManager.RINGER_MODE_VIBRATE);
-		Intent tap = shortcut(answer(create(QuickOneShortcut.class), q -> {
-			((Spinner) q.findViewById(R.id.sp_quick_start)).setSelection(1);
-			((Spinner) q.findViewById(R.id.sp_quick_hour)).setSelection(1);
-			((Spinner) q.findViewById(R.id.sp_quick_minute)).setSelection(30);
-			q.findViewById(R.id.btn_quick_start).performClick();
-		}), "01:30");
-		long before = System.currentTimeMillis();
-		build(tap).setup();
-		assertEquals(1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		assertTrue(alarm.getTriggerAtMs() - before >= 90 * 60000L && alarm.getTriggerAtMs() - before < 91 * 60000L);
-		assertEquals("Home", shadowOf(alarm.operation).getSavedIntent().getStringExtra("endProfile"));
-		assertEquals(Long.toString(alarm.getTriggerAtMs()), query("SELECT endTime FROM new_quick"));
+		for (Activity maker : new Activity[] {container(R.id.imageButton8), create(QuickOneShortcut.class)})
+		{
+			Intent tap = shortcut(answer(maker, q -> {
+				((Spinner) q.findViewById(R.id.sp_quick_start)).setSelection(1);
+				((Spinner) q.findViewById(R.id.sp_quick_hour)).setSelection(1);
+				((Spinner) q.findViewById(R.id.sp_quick_minute)).setSelection(30);
+				q.findViewById(R.id.btn_quick_start).performClick();
+			}), "01:30");
+			am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			long before = System.currentTimeMillis();
+			build(tap).setup();
+			assertEquals(1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+			assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
+			ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+			assertTrue(alarm.getTriggerAtMs() - before >= 90 * 60000L && alarm.getTriggerAtMs() - before < 91 * 60000L);
+			assertEquals("Home", shadowOf(alarm.operation).getSavedIntent().getStringExtra("endProfile"));
+			assertEquals(Long.toString(alarm.getTriggerAtMs()),
+					query("SELECT endTime FROM new_quick WHERE _id=?", tap.getStringExtra("id")));
+		}
 	}
 
 	@Test
 	public void totalSilenceSilencesEveryStreamAndSwitchesSchedulesExceptionsAndTheQuickTimerOff() throws Exception
 	{
 		saveProfile("Work", 4, AudioManager.RINGER_MODE_NORMAL);
-		DBAdapter db = new DBAdapter(app);
-		db.open();
-		db.updateActiveSchedule("Work", "true");
-		db.insertNewException("true", "true", "true", "Work", "", "", "Ann", "123", "0", "0", "23", "59",
-				"true", "true", "true", "true", "true", "true", "true", "true", "", "", "", "false");
-		db.close();
-		Util.SavePreference(app, Util.VIBRATE_CURRENT_PROFILE, "Work");
-		PendingIntent quick = PendingIntent.getBroadcast(app, 98761,
-				new Intent(app, QuickReceiver.class).putExtra("endProfile", "Work"), PendingIntent.FLAG_IMMUTABLE);
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, AlarmManager.INTERVAL_DAY, quick);
+		for (Activity maker : new Activity[] {container(R.id.imageButton12), create(TotalSilence.class)})
+		{
+			new VolumeManager(app).loadProfile("Work", "test");
+			DBAdapter db = new DBAdapter(app);
+			db.open();
+			db.updateActiveSchedule("Work", "true");
+			db.insertNewException("true", "true", "true", "Work", "", "", "Ann", "123", "0", "0", "23", "59",
+					"true", "true", "true", "true", "true", "true", "true", "true", "", "", "", "false");
+			db.close();
+			Util.SavePreference(app, Util.VIBRATE_CURRENT_PROFILE, "Work");
+			PendingIntent quick = PendingIntent.getBroadcast(app, 98761,
+					new Intent(app, QuickReceiver.class).putExtra("endProfile", "Work"), PendingIntent.FLAG_IMMUTABLE);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000,
+					AlarmManager.INTERVAL_DAY, quick);
+			shadowOf(app).clearBroadcastIntents();
 
-		build(shortcut(create(TotalSilence.class), app.getString(R.string.common_total_silence))).setup();
+			build(shortcut(maker, app.getString(R.string.common_total_silence))).setup();
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null)
+				Robolectric.buildService(TotalSilenceIntentService.class, service).create().get().onHandleIntent(service);
 
-		int[] streams = {AudioManager.STREAM_SYSTEM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION,
-				AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL};
-		for (int s : streams)
-			assertEquals(0, am.getStreamVolume(s));
-		assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
-		assertEquals("false", query("SELECT scheduleOn FROM profiles"));
-		assertEquals("false", query("SELECT onoff FROM new_exceptions"));
-		assertEquals("", app.getSharedPreferences("key", 0).getString(Util.VIBRATE_CURRENT_PROFILE, null));
-		assertEquals(null, alarms.peekNextScheduledAlarm());
-		assertTrue(shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(i -> "com.fenlatec.rice.audio.control.TOTAL_SILENCE".equals(i.getAction())));
+			int[] streams = {AudioManager.STREAM_SYSTEM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION,
+					AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL};
+			for (int s : streams)
+				assertEquals(0, am.getStreamVolume(s));
+			assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+			assertEquals("0", query("SELECT count(*) FROM profiles WHERE scheduleOn='true'"));
+			assertEquals("0", query("SELECT count(*) FROM new_exceptions WHERE onoff='true'"));
+			assertEquals("", app.getSharedPreferences("key", 0).getString(Util.VIBRATE_CURRENT_PROFILE, null));
+			assertEquals(null, alarms.peekNextScheduledAlarm());
+			assertTrue(shadowOf(app).getBroadcastIntents().stream()
+					.anyMatch(i -> "com.fenlatec.rice.audio.control.TOTAL_SILENCE".equals(i.getAction())));
+		}
+	}
+
+	@Test
+	public void pluginShortcutOpensTheStoreUntilThePluginIsInstalled() throws Exception
+	{
+		String[] plugins = {"charging", "location", "wifi"};
+		int[] buttons = {R.id.imageButton2, R.id.imageButton4, R.id.imageButton14};
+		for (int i = 0; i < 3; i++)
+		{
+			String pkg = "com.fenlatec.rice." + plugins[i] + ".plugin";
+			Activity c = container(buttons[i]);
+			Intent store = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, store.getAction());
+			assertEquals("market://details?id=" + pkg, store.getDataString());
+			assertFalse(c.isFinishing());
+		}
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.fenlatec.rice.wifi.plugin";
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		Intent tap = shortcut(container(R.id.imageButton14), app.getString(R.string.plugin_wifi));
+		assertEquals("com.fenlatec.rice.wifi.plugin.MainActivity", tap.getComponent().getClassName());
+	}
+
+	@Test
+	public void vibrateShortcutSendsToAccessibilitySettingsWhileTheServiceIsOff() throws Exception
+	{
+		create(VibrateModeShortcuts.class);
+		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 	}
 }
