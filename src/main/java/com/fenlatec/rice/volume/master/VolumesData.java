@@ -56,6 +56,7 @@ public class VolumesData
 					volumes.add(v);
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		catch (Exception e)
 		{
