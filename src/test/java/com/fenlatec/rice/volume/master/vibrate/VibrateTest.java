@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,10 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.fenlatec.rice.volume.master.DBAdapter;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVibrator;
 
 /** Per-app vibration: VibrateCustom and its picker, setup and dialog screens, and the accessibility services. */
@@ -201,11 +206,14 @@ public class VibrateTest
 		db.open();
 		db.insertVibrate("Home", "com.mail", "0,200", "true", "Mail");
 		db.close();
-		VolumeMasterActivity._isEditing = true;
-		Util.SavePreference(app, Util.VIBRATE_CREATE_PROFILE, "New");
-
-		ActivityController<VibrateCustom> custom = Robolectric.buildActivity(VibrateCustom.class,
-				new Intent(app, VibrateCustom.class).putExtra("profile", "New")).setup();
+		// New on the main screen, a name typed, then its Vibration button
+		VolumeMasterActivity main = Robolectric.setupActivity(VolumeMasterActivity.class);
+		main.findViewById(R.id.btn_createNew).performClick();
+		AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((LinearLayout) ((ScrollView) shadowOf(editor).getView()).getChildAt(0)).getChildAt(0)).setText("New");
+		editor.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
+		ActivityController<VibrateCustom> custom = Robolectric.buildActivity(VibrateCustom.class, i).setup();
 		assertEquals("New", ((TextView) custom.get().findViewById(R.id.txt_currentProfile)).getText().toString());
 		assertEquals(0, rows(custom).length);
 
