@@ -20,7 +20,8 @@ public class VolumeManager
 	/** AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE, as AlarmReceiver uses: changes make no sound. */
 	private static final int FLAG = AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE;
 	
-	private static final int[] STREAMS = {AudioManager.STREAM_SYSTEM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION,
+	/** The streams in the column order of the profiles table (2..7). */
+	static final int[] STREAMS = {AudioManager.STREAM_SYSTEM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION,
 		AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL};
 	private static final String[] NAMES = {"system", "ringer", "notification", "media", "alarm", "incall"};
 	

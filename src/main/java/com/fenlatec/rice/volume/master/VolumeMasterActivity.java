@@ -44,9 +44,6 @@ public class VolumeMasterActivity extends Activity
 	/** Request codes; Schedules also returns SCHEDULES as its result code. */
 	static final int SCHEDULES = 7, VIBRATE = 8;
 	
-	/* Streams in the column order of the profiles table (2..8); speakerphone is stored, not a stream. */
-	private static final int[] STREAMS = {AudioManager.STREAM_SYSTEM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION,
-		AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL};
 	private static final int[] MODES = {AudioManager.RINGER_MODE_SILENT, AudioManager.RINGER_MODE_VIBRATE, AudioManager.RINGER_MODE_NORMAL};
 	
 	ListView lv_item_list;
@@ -146,8 +143,8 @@ public class VolumeMasterActivity extends Activity
 		if (volume == null)
 		{
 			row[0] = "";
-			for (int i = 0; i < STREAMS.length; i++)
-				row[i + 1] = Integer.toString(am.getStreamVolume(STREAMS[i]));
+			for (int i = 0; i < VolumeManager.STREAMS.length; i++)
+				row[i + 1] = Integer.toString(am.getStreamVolume(VolumeManager.STREAMS[i]));
 			row[7] = Integer.toString(VolumeManager.GetCustomSpeakerphoneVolume(this));
 			row[8] = Integer.toString(am.getRingerMode());
 			row[9] = row[10] = Integer.toString(AudioManager.VIBRATE_SETTING_OFF);
