@@ -46,11 +46,11 @@ public class ExceptionsHelper {
 	}
 		
 	/**
-	 * Returns true when any member's number or address and the exception's _phoneNumber contain
-	 * one another, e.g. "5551234" and "15551234". Returns false when the group id is empty or a
-	 * lookup fails.
+	 * Returns true when any member's number or address and the caller's number (or the sender's
+	 * address) contain one another, e.g. "5551234" and "15551234". Members without one are
+	 * skipped. Returns false when the group id is empty or a lookup fails.
 	 */
-	public boolean isPhoneInGroup(ExceptionsObject sc, boolean isEmail) {
+	public boolean isPhoneInGroup(ExceptionsObject sc, String number, boolean isEmail) {
 		boolean okay = false;
 		
 		try {
@@ -58,14 +58,14 @@ public class ExceptionsHelper {
 				if(sc._groupID != null && sc._groupID.length() > 0) {
 					ArrayList<String> emailList = getGroupEmailList(sc._groupID);
 					for(String email : emailList) {
-						if(email.contains(sc._phoneNumber) || sc._phoneNumber.contains(email)) okay = true;
+						if(Util.validString(email) && (email.contains(number) || number.contains(email))) okay = true;
 					}
 				}
 			} else {
 				if(sc._groupID != null && sc._groupID.length() > 0) {
 					ArrayList<String> phoneList = getGroupPhoneList(sc._groupID);
 					for(String phone : phoneList) {
-						if(phone.contains(sc._phoneNumber) || sc._phoneNumber.contains(phone)) okay = true;
+						if(Util.validString(phone) && (phone.contains(number) || number.contains(phone))) okay = true;
 					}	
 				}
 			}
@@ -216,8 +216,11 @@ public class ExceptionsHelper {
 					et.set(Calendar.MINUTE, Integer.parseInt(sc._endMinute));
 					et.set(Calendar.SECOND, 0);
 					
-					//over midnight
-					if(et.before(st)) et.add(Calendar.DAY_OF_YEAR, 1);
+					//over midnight: before the end the window began yesterday, else it ends tomorrow
+					if(et.before(st)) {
+						if(ct.before(et)) st.add(Calendar.DAY_OF_YEAR, -1);
+						else et.add(Calendar.DAY_OF_YEAR, 1);
+					}
 
 					// Both bounds are exclusive: the current time must fall strictly after the
 					// start and strictly before the end.

@@ -55,11 +55,11 @@ public class MMSReceiver extends BroadcastReceiver {
 								if (sc._smsOnOff && sc._onoff == true) {	
 									if (sHelper.checkDaysOkay(sc) && sHelper.checkTimeOkay(sc)) {
 										String contactPhone = Util.replaceNonNums(sc._phoneNumber);
-										if (Util.validString(contactPhone)) {
+										if (Util.validString(contactPhone) || Util.validString(sc._groupID)) {
 											// Digits match when either string contains the other,
 											// so "5551234" matches "15551234". The group check
 											// uses _isEmail, which getMMSPhoneNumber sets.
-											if (contactPhone.contains(phoneNumber) || phoneNumber.contains(contactPhone) || sHelper.isPhoneInGroup(sc, _isEmail) )  {
+											if ((Util.validString(contactPhone) && (contactPhone.contains(phoneNumber) || phoneNumber.contains(contactPhone))) || sHelper.isPhoneInGroup(sc, phoneNumber, _isEmail) )  {
 												updateVolume(sc, context);
 												// Only the first matching rule in list order is
 												// applied.

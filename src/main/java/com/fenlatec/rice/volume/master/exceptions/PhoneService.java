@@ -76,11 +76,11 @@ public class PhoneService extends Service {
 								if (sc._phoneOnOff && sc._onoff == true) {	
 									if (sHelper.checkDaysOkay(sc) && sHelper.checkTimeOkay(sc)) {
 										String contactPhone = Util.replaceNonNums(sc._phoneNumber);
-										if (Util.validString(contactPhone)) {
-											Util.log("is contact phone valid = true");
+										if (Util.validString(contactPhone) || Util.validString(sc._groupID)) {
+											Util.log("is contact phone or group valid = true");
 											// Same containment match as for MMS: "5551234" matches
 											// "15551234". The first match wins.
-											if (contactPhone.contains(phoneNumber) || phoneNumber.contains(contactPhone) || sHelper.isPhoneInGroup(sc, false) )  {
+											if ((Util.validString(contactPhone) && (contactPhone.contains(phoneNumber) || phoneNumber.contains(contactPhone))) || sHelper.isPhoneInGroup(sc, phoneNumber, false) )  {
 												Util.log("calling updateVolume()");
 												updateVolume(sc, context);
 												break;

@@ -71,9 +71,9 @@ public class SMSReceiver extends BroadcastReceiver {
 							// Matching is by substring in either direction, e.g. stored
 							// 15551234567 matches sender 5551234567. Group membership also
 							// matches.
-							if(Util.validString(contactCriticalInfo) && 
-									(contactCriticalInfo.contains(SMSFrom) || SMSFrom.contains(contactCriticalInfo)
-											|| sHelper.isPhoneInGroup(sc, _SMSisEmail)))
+							if((Util.validString(contactCriticalInfo) && 
+									(contactCriticalInfo.contains(SMSFrom) || SMSFrom.contains(contactCriticalInfo)))
+											|| sHelper.isPhoneInGroup(sc, SMSFrom, _SMSisEmail))
 							{
 								updateVolume(sc, context);
 								// Only the first matching exception in list order is applied.

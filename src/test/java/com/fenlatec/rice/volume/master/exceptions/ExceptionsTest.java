@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Exceptions: the list, the create screen, and calls, SMS and MMS from a chosen contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +65,8 @@ public class ExceptionsTest
 		for (int s : new int[]{AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC})
 			am.setStreamVolume(s, 6, 0);
 		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		// contacts: one contact (id 7, "Alice", 555-1234) and one group (3, "Family"); media: ringtones
+		// contacts: one contact (id 7, "Alice", 555-1234) and one group (3, "Family") whose one member
+		// is contact 8 (555-777-8888); media: ringtones
 		ContentProvider provider = new ContentProvider()
 		{
 			public boolean onCreate() { return true; }
@@ -74,9 +77,10 @@ public class ExceptionsTest
 			public Cursor query(Uri uri, String[] p, String s, String[] a, String o)
 			{
 				String path = uri.getPath();
-				MatrixCursor c = new MatrixCursor(path.startsWith("/groups") ? new String[]{"_id", "title"} : p);
-				c.addRow(path.startsWith("/groups") ? new Object[]{"3", "Family"}
-						: path.startsWith("/data/phones") ? new Object[]{"555-1234"} : new Object[]{"7", "Alice", "1", null});
+				boolean groups = path.startsWith("/groups"), phones = path.startsWith("/data/phones");
+				MatrixCursor c = new MatrixCursor(groups ? new String[]{"_id", "title"} : phones ? new String[]{"data1"} : p);
+				c.addRow(groups ? new Object[]{"3", "Family"} : path.equals("/data") ? new Object[]{"1", "8"}
+						: phones ? new Object[]{"8".equals(a[0]) ? "555-777-8888" : "555-1234"} : new Object[]{"7", "Alice", "1", null});
 				return c;
 			}
 		};
@@ -259,15 +263,68 @@ public class ExceptionsTest
 	}
 
 	@Test
+	public void groupExceptionAppliesToCallsAndSmsFromItsMembersOnly() throws Exception
+	{
+		// as CreateExceptions saves a group: no number of its own
+		new ExceptionManager(app).updateInsertException("", T, T, T, "Meeting", "", RINGTONE + 2, "Family", "", "", "0", "", "0",
+				T, T, T, T, T, T, T, F, "", "3", "Family", F);
+		call("5550000", TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		call("5550000", TelephonyManager.CALL_STATE_IDLE);
+		idle(5);
+
+		call("5557778888", TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		call("5557778888", TelephonyManager.CALL_STATE_IDLE);
+		idle(5);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// an SMS from 5557778888 (10 digits), laid out as in the test below
+		sms(new byte[] {0, 4, 10, (byte) 0x81, 0x55, 0x75, 0x77, (byte) 0x88, (byte) 0x88, 0, 0, 0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0, 0});
+		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		idle(5);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void aWindowOverMidnightHoldsAfterMidnightToo() throws Exception
+	{
+		except("Alice", "5551234", true, "22", "7");
+		TimeZone zone = TimeZone.getDefault();
+		try
+		{
+			for (int minute : new int[] {12 * 60, 39})
+			{
+				// a zone in which it is now 12:00, then 00:39
+				long offset = (minute * 60000L - System.currentTimeMillis() % 86400000L) % 86400000L;
+				TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L
+						: offset <= -43200000L ? offset + 86400000L : offset), "test"));
+				call("5551234", TelephonyManager.CALL_STATE_RINGING);
+				assertEquals(minute == 39 ? 2 : 6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+				call("5551234", TelephonyManager.CALL_STATE_IDLE);
+				idle(5);
+			}
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void sms(byte[] pdu) throws Exception
+	{
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu}));
+		idle(0);
+		runServices();
+	}
+
+	@Test
 	public void smsAndMmsFromContactApplyProfileUntilTheDelayEnds() throws Exception
 	{
 		except("Alice", "5551234", true, "", "");
 		// SMS-DELIVER: no SMSC, first octet 04, sender of 7 digits (type 81) 5551234 in swapped BCD,
 		// PID, DCS, time stamp, no text
-		byte[] pdu = {0, 4, 7, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xF4, 0, 0, 0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0, 0};
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu}));
-		idle(0);
-		runServices();
+		sms(new byte[] {0, 4, 7, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xF4, 0, 0, 0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0, 0});
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		idle(5);
 		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
