@@ -1,7 +1,9 @@
 package com.fenlatec.rice.volume.master;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +27,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenlatec.rice.volume.master.exceptions.Exceptions;
+import com.fenlatec.rice.volume.master.notifications.NotificationProfiles;
+import com.fenlatec.rice.volume.master.notifications.NotificationShortcuts;
 import com.fenlatec.rice.volume.master.quick.QuickSchedule;
 import com.fenlatec.rice.volume.master.schedules.Schedules;
 import com.fenlatec.rice.volume.master.vibrate.VibrateCustom;
@@ -55,6 +59,9 @@ public class VolumeMasterActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_layout);
 		VolumeManager.SetStaticMaxVolumes(getApplicationContext());
+		// the notification bars come back as settings left them
+		new NotificationShortcuts(getApplicationContext());
+		new NotificationProfiles(getApplicationContext());
 		
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.profiles_title);
 		Button btn_createNew = (Button) findViewById(R.id.btn_createNew);
@@ -123,6 +130,11 @@ public class VolumeMasterActivity extends Activity
 		db.open();
 		db.deleteProfile(volume.ID);
 		db.close();
+		// its schedule's alarm (request code = profile id) goes with it
+		Intent alarm = new Intent(getApplicationContext(), AlarmReceiver.class);
+		alarm.putExtra("profileName", volume.profileName);
+		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(getApplicationContext(),
+				Integer.parseInt(volume.ID), alarm, PendingIntent.FLAG_CANCEL_CURRENT));
 		Intent i = new Intent(PROFILE_DELETED);
 		i.putExtra("profileName", volume.profileName);
 		sendBroadcast(i);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -139,8 +141,13 @@ public class VolumeMasterActivityTest
 		assertEquals("3", column("Night", 5));
 		assertEquals(1, lv.getCount());
 
+		// Night's schedule alarm, as AlarmScheduler sets it, goes with the profile
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, PendingIntent.getBroadcast(context,
+				Integer.parseInt(column("Night", 0)), new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE));
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 		assertEquals(0, lv.getCount());
 		assertEquals(null, column("Night", 1));
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();

@@ -23,7 +23,8 @@ import java.util.Calendar;
 
 /**
  * Quick timer: a start profile now and an end profile after the chosen hours and minutes. With
- * "fromQuickWidget" = "yep" it only saves the timer and returns it as String extras.
+ * "fromQuickWidget" = "yep", when started for a result, it only saves the timer and returns it as
+ * String extras.
  */
 public class QuickSchedule extends Activity
 {
@@ -85,7 +86,7 @@ public class QuickSchedule extends Activity
 		String id = Long.toString(db.insertNewQuick(startProfile, endProfile, hour, minute));
 		db.close();
 
-		if ("yep".equals(getIntent().getStringExtra("fromQuickWidget")))
+		if ("yep".equals(getIntent().getStringExtra("fromQuickWidget")) && getCallingActivity() != null)
 		{
 			Intent result = new Intent();
 			result.putExtra("id", id);

@@ -46,8 +46,10 @@ public class AllProfilesShortcuts extends Activity {
 	}
 
 	private void setupShortcut() {
-		if (Util.hasExpired(getApplicationContext()))
+		if (Util.hasExpired(getApplicationContext())) {
 			finish();
+			return;
+		}
 
 		Intent.ShortcutIconResource icon = Intent.ShortcutIconResource.fromContext(this, R.drawable.audio_shortcut);
 

@@ -52,8 +52,10 @@ public class ProfilesShortcuts extends Activity {
 	}
 
 	private void setupShortcut(String profile) {
-		if (Util.hasExpired(getApplicationContext()))
+		if (Util.hasExpired(getApplicationContext())) {
 			finish();
+			return;
+		}
 
 		Intent.ShortcutIconResource icon = Intent.ShortcutIconResource
 				.fromContext(this, R.drawable.audio_shortcut);

@@ -95,8 +95,10 @@ public class QuickOneShortcut extends Activity {
 
 	private void setupShortcut(String id, String startProfile, String endProfile, String hour,
 			String minute) {
-		if (Util.hasExpired(getApplicationContext()))
+		if (Util.hasExpired(getApplicationContext())) {
 			finish();
+			return;
+		}
 
 		Intent.ShortcutIconResource icon = Intent.ShortcutIconResource
 				.fromContext(this, R.drawable.audio_shortcut);

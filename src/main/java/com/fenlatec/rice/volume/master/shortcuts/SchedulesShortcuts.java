@@ -34,8 +34,10 @@ public class SchedulesShortcuts extends Activity {
 	}
 
 	private void setupShortcut() {
-		if (Util.hasExpired(getApplicationContext()))
+		if (Util.hasExpired(getApplicationContext())) {
 			finish();
+			return;
+		}
 
 		Intent.ShortcutIconResource icon = Intent.ShortcutIconResource
 				.fromContext(this, R.drawable.audio_shortcut);

@@ -253,6 +253,7 @@ public class ShortcutContainer extends SherlockActivity {
 		//check trial period
 		if(Util.hasExpired(getApplicationContext())) {
 			finish();
+			return;
 		}
 		
 		Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(this, R.drawable.audio_shortcut);
@@ -279,6 +280,7 @@ public class ShortcutContainer extends SherlockActivity {
 	private void setupProfileShortcut(String profile) {
 		if(Util.hasExpired(getApplicationContext())) {
 			finish();
+			return;
 		}
 		
 			Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(this,

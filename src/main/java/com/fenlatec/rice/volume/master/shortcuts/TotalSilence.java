@@ -83,6 +83,7 @@ public class TotalSilence extends Activity {
 		//check trial period
 		if(Util.hasExpired(getApplicationContext())) {
 			finish();
+			return;
 		}
 		
 		Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(this,

@@ -68,6 +68,7 @@ public class VibrateModeShortcuts extends Activity {
 		//check trial period
 		if(Util.hasExpired(getApplicationContext())) {
 			finish();
+			return;
 		}
 		
 		Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(this,

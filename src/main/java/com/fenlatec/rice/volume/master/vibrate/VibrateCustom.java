@@ -157,12 +157,8 @@ public class VibrateCustom extends SherlockActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
 
-				// The isChecked argument is ignored: the new state is always the opposite of
-				// _isServiceActive.
-				isChecked = (_isServiceActive == true) ? false : true;
-				
 				SharedPreferences settings = getSharedPreferences("key", Context.MODE_PRIVATE);
-				_isServiceActive = settings.getBoolean(_profile + Util.VIBRATE_GLOBAL_ONOFF, false); 
+				_isServiceActive = settings.getBoolean(Util.VIBRATE_GLOBAL_ONOFF, false); 
 				
 				// This must be saved before fillList, because fillList reloads _isOnOff from this
 				// key and applies it.
@@ -182,7 +178,8 @@ public class VibrateCustom extends SherlockActivity {
 
 
 	/**
-	 * Writes the on/off key of _profile, which the services read with the current profile.
+	 * Writes the unprefixed global on/off key. The per-profile key is written only by the toggle
+	 * listener.
 	 */
 	private void setServiceActive(boolean isActive){
 		
@@ -190,7 +187,7 @@ public class VibrateCustom extends SherlockActivity {
 		
 		tb_onOff.setChecked(isActive);
 		setCheckBox(tb_onOff, isActive);
-		Util.SavePreference(getApplicationContext(), _profile + Util.VIBRATE_GLOBAL_ONOFF, isActive);
+		Util.SavePreference(getApplicationContext(), Util.VIBRATE_GLOBAL_ONOFF, isActive);
 		
 	}//end setServiceACtive
 	

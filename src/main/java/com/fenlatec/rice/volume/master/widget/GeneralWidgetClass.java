@@ -35,11 +35,10 @@ public class GeneralWidgetClass
 			v.setImageViewResource(bgViewId, defaultDrawable);
 	}
 	
-	/** Hides the speakerphone bar when it is switched off, and from ICS on the ringer bar, as the micro setups do. */
+	/** Shows the speakerphone bar only while it is switched on, and hides the ringer bar from ICS on, as the micro setups do. */
 	public void HideVolumes(int useSpeakerphone, RemoteViews v)
 	{
-		if (useSpeakerphone == 0)
-			v.setViewVisibility(R.id.speakerphone_container, View.GONE);
+		v.setViewVisibility(R.id.speakerphone_container, useSpeakerphone == 0 ? View.GONE : View.VISIBLE);
 		if (Util.getSDKVersion() >= Util.ICS)
 			v.setViewVisibility(R.id.ringer_container, View.GONE);
 	}

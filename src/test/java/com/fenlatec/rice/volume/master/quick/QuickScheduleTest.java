@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,12 +18,14 @@ import android.widget.Spinner;
 
 import com.fenlatec.rice.volume.master.DBAdapter;
 import com.fenlatec.rice.volume.master.R;
+import com.fenlatec.rice.volume.master.shortcuts.ShortcutContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,10 +45,12 @@ public class QuickScheduleTest
 		db.close();
 	}
 
-	/** Picks start "Meeting", 1 h 30 min, end "Home" and presses start. */
-	private Activity start(Intent intent)
+	/** Picks start "Meeting", 1 h 30 min, end "Home" and presses start; caller is who waits for a result. */
+	private Activity start(Intent intent, ComponentName caller)
 	{
-		Activity a = Robolectric.buildActivity(QuickSchedule.class, intent).setup().get();
+		ActivityController<QuickSchedule> c = Robolectric.buildActivity(QuickSchedule.class, intent);
+		shadowOf(c.get()).setCallingActivity(caller);
+		Activity a = c.setup().get();
 		((Spinner) a.findViewById(R.id.sp_quick_start)).setSelection(1);
 		((Spinner) a.findViewById(R.id.sp_quick_hour)).setSelection(1);
 		((Spinner) a.findViewById(R.id.sp_quick_minute)).setSelection(30);
@@ -68,7 +73,8 @@ public class QuickScheduleTest
 		saveProfile("Home", "5", AudioManager.RINGER_MODE_NORMAL);
 		saveProfile("Meeting", "1", AudioManager.RINGER_MODE_VIBRATE);
 		long before = System.currentTimeMillis();
-		Activity a = start(new Intent(context, QuickSchedule.class));
+		// what a micro widget's tap starts: its extra, and nobody waiting for a result
+		Activity a = start(new Intent(context, QuickSchedule.class).putExtra("fromQuickWidget", "yep"), null);
 
 		assertTrue(a.isFinishing());
 		assertEquals(1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -89,14 +95,15 @@ public class QuickScheduleTest
 	@Test
 	public void pickerModeOnlyReturnsTheTimerAndNoEndProfileIsRefused()
 	{
-		Activity empty = start(new Intent(context, QuickSchedule.class));
+		Activity empty = start(new Intent(context, QuickSchedule.class), null);
 		assertEquals("Please choose an end profile.", ShadowToast.getTextOfLatestToast());
 		assertTrue(!empty.isFinishing());
 
 		saveProfile("Home", "5", AudioManager.RINGER_MODE_NORMAL);
 		saveProfile("Meeting", "1", AudioManager.RINGER_MODE_VIBRATE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-		Activity a = start(new Intent(context, QuickSchedule.class).putExtra("fromQuickWidget", "yep"));
+		Activity a = start(new Intent(context, QuickSchedule.class).putExtra("fromQuickWidget", "yep"),
+				new ComponentName(context, ShortcutContainer.class));
 		Intent result = shadowOf(a).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("Meeting", result.getStringExtra("startProfile"));

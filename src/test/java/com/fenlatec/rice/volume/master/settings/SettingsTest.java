@@ -40,6 +40,7 @@ import com.fenlatec.rice.volume.master.SettingsActivity;
 import com.fenlatec.rice.volume.master.SettingsICS;
 import com.fenlatec.rice.volume.master.TimeDialog;
 import com.fenlatec.rice.volume.master.Util;
+import com.fenlatec.rice.volume.master.VolumeMasterActivity;
 import com.fenlatec.rice.volume.master.VolumesData;
 import com.fenlatec.rice.volume.master.colorpicker.ColorSelectorDialog;
 import com.fenlatec.rice.volume.master.notifications.NotificationProfileSetup;
@@ -294,6 +295,12 @@ public class SettingsTest
 		assertNull(nm.getNotification(5513));
 
 		click(s, R.id.tb_useNotificationProfiles);
+		assertNotNull(nm.getNotification(4413));
+		// both on, then gone with the app's process: the app's start shows them again
+		click(s, R.id.tb_useNotificationShortcuts);
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		Robolectric.setupActivity(VolumeMasterActivity.class);
+		assertNotNull(nm.getNotification(5513));
 		assertNotNull(nm.getNotification(4413));
 		click(s, R.id.notification_profiles_edit);
 		Intent setupIntent = shadowOf(s).getNextStartedActivity();

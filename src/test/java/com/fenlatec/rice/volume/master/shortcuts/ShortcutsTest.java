@@ -274,6 +274,21 @@ public class ShortcutsTest
 	}
 
 	@Test
+	public void afterTheTrialTheLauncherGetsNoShortcut() throws Exception
+	{
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+				System.currentTimeMillis() - 40 * 24L * 60 * 60 * 1000;
+		saveProfile("Work", 3, AudioManager.RINGER_MODE_VIBRATE);
+		for (Activity a : new Activity[] {create(RingerModeShortcuts.class), create(AudioControlShortcuts.class),
+				create(TotalSilence.class), answer(container(R.id.imageButton5), ShortcutsTest::pickFirstProfile)})
+		{
+			assertTrue(a.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+			assertEquals(null, shadowOf(a).getResultIntent());
+		}
+	}
+
+	@Test
 	public void vibrateShortcutSendsToAccessibilitySettingsWhileTheServiceIsOff() throws Exception
 	{
 		create(VibrateModeShortcuts.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
@@ -26,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.fenlatec.rice.volume.master.DBAdapter;
 import com.fenlatec.rice.volume.master.LoadProfileFromOther;
@@ -183,6 +185,7 @@ public class VibrateTest
 		shadowOf(Looper.getMainLooper()).idle();
 		((ListView) pick.get().findViewById(R.id.lv_item_list)).getChildAt(0).performClick();
 		shadowOf(custom.get()).receiveResult(i, shadowOf(pick.get()).getResultCode(), shadowOf(pick.get()).getResultIntent());
+		assertTrue(((ToggleButton) custom.get().findViewById(R.id.tb_onOff)).isChecked());
 
 		for (AccessibilityService s : new AccessibilityService[] {
 				Robolectric.setupService(NotificationAccessibilityService.class),
@@ -193,9 +196,12 @@ public class VibrateTest
 			assertNull(notify(s, "com.other"));
 		}
 
-		// the toggle on the screen, opened again, switches it off
-		Robolectric.buildActivity(VibrateCustom.class).setup().get().findViewById(R.id.tb_onOff).performClick();
+		// the toggle on the screen, opened again, switches it off and on
+		View toggle = Robolectric.buildActivity(VibrateCustom.class).setup().get().findViewById(R.id.tb_onOff);
+		toggle.performClick();
 		assertNull(notify(Robolectric.setupService(NotificationAccessibilityService.class), "com.mail"));
+		toggle.performClick();
+		assertArrayEquals(new long[] {0, 200, 100, 200}, notify(Robolectric.setupService(NotificationAccessibilityService.class), "com.mail"));
 	}
 
 	@Test
@@ -206,6 +212,7 @@ public class VibrateTest
 		db.open();
 		db.insertVibrate("Home", "com.mail", "0,200", "true", "Mail");
 		db.close();
+		Util.SavePreference(app, "Home" + Util.VIBRATE_GLOBAL_ONOFF, true);
 		// New on the main screen, a name typed, then its Vibration button
 		VolumeMasterActivity main = Robolectric.setupActivity(VolumeMasterActivity.class);
 		main.findViewById(R.id.btn_createNew).performClick();
@@ -224,6 +231,8 @@ public class VibrateTest
 		db.open();
 		assertEquals("", db.vibrateSetupExists("Home", "com.chat"));
 		db.close();
+		// Home's own on/off is left as it was
+		assertTrue(app.getSharedPreferences("key", 0).getBoolean("Home" + Util.VIBRATE_GLOBAL_ONOFF, false));
 	}
 
 	@Test

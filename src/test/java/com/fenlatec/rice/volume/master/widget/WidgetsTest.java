@@ -311,6 +311,12 @@ public class WidgetsTest
 		assertEquals(14, bar(micro, R.id.iv4micro, false));
 		assertEquals(0xFFFF0000, bitmap(micro, R.id.iv4micro).getPixel(0, 0));
 		assertEquals(View.GONE, find(micro, R.id.speakerphone_container).getVisibility());
+		Util.SavePreference(app, "speakerphoneOnOff", 1);
+		UpdateWidgets.getInstance(app).forceUpdate();
+		settle();
+		fireAlarms();
+		assertEquals(View.VISIBLE, find(medium, R.id.speakerphone_container).getVisibility());
+		assertEquals(View.VISIBLE, find(micro, R.id.speakerphone_container).getVisibility());
 		assertEquals(0xFFE53935, bitmap(ringer, R.id.iv_current_mode).getPixel(1, 1));
 		assertEquals(0xFF00FF00, ((TextView) find(toggle, R.id.txt_profile)).getCurrentTextColor());
 		assertEquals("Alpha;Beta;", rows(profiles));
