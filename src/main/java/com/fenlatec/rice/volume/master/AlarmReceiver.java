@@ -76,6 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				cb  = c.getString(21);
 			} while (c.moveToNext());
 		}
+		c.close();
 		db.close();
 		
 		if(cb.equals("true"))
@@ -155,6 +156,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					requestID = (c.getString(0));
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		catch(Exception e)
 		{db.close();}
@@ -204,6 +206,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					noteVibrateSet  = c.getString(11);
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		catch(Exception e)
 		{db.close();}

@@ -270,6 +270,7 @@ public class AlarmScheduler extends Activity {
   		  				min = c.getString(20);
   					} while (c.moveToNext());
   	  			}
+  	  			c.close();
   		 }
   		 catch(Exception e)
   		 {	db.close();}

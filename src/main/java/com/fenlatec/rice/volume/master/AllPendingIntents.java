@@ -101,6 +101,7 @@ public class AllPendingIntents extends Activity{
 				while(c.moveToNext());
 				
 			}
+			c.close();
 
 		}
 		catch(Exception e)

@@ -105,6 +105,7 @@ public class LoadProfileForScheduler extends Activity
 				} 
 				while (c.moveToNext());
 			}
+			c.close();
 		}
 		catch(Exception e)
 		{

@@ -97,10 +97,11 @@ public class WidgetServiceMedLand extends Service {
 	}
 	
 	/**
-	 * Pixel height for 7-step streams: 1 to 6 add 11 each (6 gives 66), 7 gives 80, 0 gives the
-	 * sentinel 1, any other value 0.
+	 * Pixel height for 7-step streams, vol scaled from max to 7 steps: 1 to 6 add 11 each (6 gives
+	 * 66), 7 gives 80, 0 gives the sentinel 1.
 	 */
 	private int doMath(double vol, double max){
+		vol = vol * 7 / max;
 		double result = 0;
 		if((vol < 7) && (vol > 0))
 			for(int i = 0; i < vol; i++)
@@ -117,6 +118,7 @@ public class WidgetServiceMedLand extends Service {
 	 * Height for 6-step values: 1 to 5 add 13 each (5 gives 65), 6 gives 80, 0 gives 13.
 	 */
 	private int doMath2(double vol, double max){
+		vol = vol * 6 / max;
 		double result = 0;
 		if((vol < 6) && (vol > 0))
 			for(int i = 0; i < vol; i++)
@@ -132,6 +134,7 @@ public class WidgetServiceMedLand extends Service {
 	 * Media height: 15 maps to 80 and 0 to the sentinel 1.
 	 */
 	private int doMath3(double vol, double max){
+		vol = vol * 15 / max;
 		int result = 0;
 		if((vol < 15) && (vol > 0))
 		{

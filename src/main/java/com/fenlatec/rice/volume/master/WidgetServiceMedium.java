@@ -110,6 +110,7 @@ public class WidgetServiceMedium extends Service {
 	 * fixed at 150 for a full bar, and 0 returns the empty marker 1.
 	 */
 	private int doMath(double vol, double max) {
+		vol = vol * 7 / max;
 		double result = 0;
 		
 		if (vol < 7 && vol > 0) {
@@ -129,6 +130,7 @@ public class WidgetServiceMedium extends Service {
 	 * rather than the empty marker.
 	 */
 	private int doMath2(double vol, double max) {
+		vol = vol * 6 / max;
 		double result = 0;
 		
 		if (vol < 6 && vol > 0) {
@@ -146,6 +148,7 @@ public class WidgetServiceMedium extends Service {
 	 * Media has 15 steps of 10 px, e.g. 9 -> 90. Level 15 is 150 and level 0 is the marker 1.
 	 */
 	private int doMath3(double vol, double max) {
+		vol = vol * 15 / max;
 		int result = 0;
 		
 		if (vol < 15 && vol > 0) {

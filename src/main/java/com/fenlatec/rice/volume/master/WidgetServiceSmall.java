@@ -112,6 +112,7 @@ public class WidgetServiceSmall extends Service {
 	 * empty marker 1.
 	 */
 	private int doMath(double vol, double max) {
+		vol = vol * 7 / max;
 		double result = 0;
 		
 		if (vol < 7 && vol > 0) {
@@ -131,6 +132,7 @@ public class WidgetServiceSmall extends Service {
 	 * and level 0 gives 10.
 	 */
 	private int doMath2(double vol, double max) {
+		vol = vol * 6 / max;
 		double result = 0;
 		
 		if (vol < 6 && vol > 0) {
@@ -146,6 +148,7 @@ public class WidgetServiceSmall extends Service {
 	}
 	
 	private int doMath3(double vol, double max) {
+		vol = vol * 15 / max;
 		int result = 0;
 		
 		if (vol < 15 && vol > 0) {

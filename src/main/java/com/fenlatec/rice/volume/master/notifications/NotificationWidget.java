@@ -208,13 +208,13 @@ public class NotificationWidget
     }
     
     /**
-     * The bitmap uses the dp values cast to int (49 by 30), not the scaled pixel sizes. One bitmap
+     * The bitmap uses the scaled pixel sizes, as the bars do. One bitmap
      * is shared by all seven backgrounds.
      */
     private void setBackColor(RemoteViews v)
     {
 		// getting picture with color for background and using same map since all should be same color
-		Bitmap background = widgetHelper.setMap((int)HEIGHT, (int)WIDTH, backColor);
+		Bitmap background = widgetHelper.setMap((int)scaledHeight, (int)scaledWidth, backColor);
 		v.setImageViewBitmap(R.id.bg_not1, background);
 		v.setImageViewBitmap(R.id.bg_not2, background);
 		v.setImageViewBitmap(R.id.bg_not3, background);

@@ -121,6 +121,7 @@ public class RestorePendingIntents extends Service
     			} 
     			while (c.moveToNext());
     		}
+    		c.close();
     	}
     	catch(Exception e)
     	{

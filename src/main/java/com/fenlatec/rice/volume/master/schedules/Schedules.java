@@ -88,6 +88,7 @@ public class Schedules extends Activity
 		    			} 
 		    			while (c.moveToNext());
 		    		}
+		    		c.close();
 		    	}
 		    	catch(Exception e)
 		    	{
@@ -141,6 +142,7 @@ public class Schedules extends Activity
 					} 
 					while (c.moveToNext());
 				}
+				c.close();
 			}
 			catch(Exception e)
 			{
@@ -236,8 +238,8 @@ public class Schedules extends Activity
 
 		    	
 				cb = (CheckBox)v.findViewById(R.id.cb_lv_adapter);
-				// Tagged "name:ID". ManageSchedule keeps the text before the first colon, so
-				// "Work:4" gives "Work".
+				// Tagged "name:ID". ManageSchedule keeps the text before the last colon, so
+				// "Work:4" gives "Work" and "Work: late:5" gives "Work: late".
 				cb.setTag(schedule.profileName + ":" + schedule.ID);
 		    	cb.setOnClickListener(cbListener);
 		    	
@@ -291,7 +293,7 @@ public class Schedules extends Activity
 	    {
 	    	// The clicked view is the checkbox, and findViewWithTag returns it.
 	    	cb = (CheckBox)v.findViewWithTag(v.getTag());
-	    	String profileName = v.getTag().toString().split(":")[0];
+	    	String profileName = v.getTag().toString().substring(0, v.getTag().toString().lastIndexOf(":"));
 	    	// Checking marks the schedule active and restarts RestorePendingIntents, which
 	    	// re-registers every enabled schedule. Unchecking marks it inactive and cancels its
 	    	// alarm.
@@ -377,6 +379,7 @@ public class Schedules extends Activity
 	    			} 
 	    			while (c.moveToNext());
 	    		}
+	    		c.close();
 	    	}
 	    	catch(Exception e)
 	    	{

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.text.TextUtils;
 
 import com.fenlatec.rice.volume.master.CustomToast;
 import com.fenlatec.rice.volume.master.LoadProfileFromOther;
@@ -79,10 +80,13 @@ public class ProfilesShortcuts extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// requestCode is not checked. Only RESULT_OK with a "profile" extra leads to a shortcut.
-		if (resultCode == Activity.RESULT_OK) {
+		// requestCode is not checked. Only RESULT_OK with a non-empty "profile" extra leads to a
+		// shortcut; anything else (the picker dismissed) closes this screen without one.
+		if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(data.getStringExtra("profile"))) {
 			String profile = data.getStringExtra("profile");
 			setupShortcut(profile);
+		} else {
+			finish();
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.fenlatec.rice.volume.master.shortcuts;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -304,8 +305,8 @@ public class ShortcutContainer extends SherlockActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only RESULT_OK is handled. Any other result leaves this activity open with no shortcut
-		// returned, and data is read only on that path.
+		// Only RESULT_OK is handled (for a profile, only with a non-empty name). Any other result
+		// leaves this activity open with no shortcut returned, and data is read only on that path.
 		if(requestCode == QUICK_ONE && resultCode == RESULT_OK) {
 			String id = data.getStringExtra("id");
 			String startProfile = data.getStringExtra("startProfile");
@@ -315,7 +316,7 @@ public class ShortcutContainer extends SherlockActivity {
 			
 			setupQuickOneShortcut(id, startProfile, endProfile, hour, minute);
 			
-		}else if(requestCode == PROFILE_OTHER && resultCode == RESULT_OK) {
+		}else if(requestCode == PROFILE_OTHER && resultCode == RESULT_OK && !TextUtils.isEmpty(data.getStringExtra("profile"))) {
 			String profile = data.getStringExtra("profile");
 			
 			setupProfileShortcut(profile);

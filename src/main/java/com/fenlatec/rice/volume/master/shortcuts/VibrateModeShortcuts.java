@@ -36,6 +36,7 @@ public class VibrateModeShortcuts extends Activity {
 				
 				finish();
 				new CustomToast(getString(R.string.vibrate_service_required), this, getLayoutInflater(), Color.GRAY, true);
+				return;
 			}
 		}
 		

@@ -168,7 +168,7 @@ public class WidgetLong extends AppWidgetProvider {
 	
 	private void setBackColor(){
 		// Bitmap should be the same for each seekBar/progressBar in the same instance of a widget, no need to create based on the seekBars individual height/width.
-		Bitmap resizedBitmap = widgetHelper.setMap((int)HEIGHT, (int)WIDTH, backColor);	
+		Bitmap resizedBitmap = widgetHelper.setMap((int)heightPx, (int)widthPx, backColor);	
 	   
 		views.setImageViewBitmap(R.id.bg_iv1lg, resizedBitmap);
 		views.setImageViewBitmap(R.id.bg_iv2lg, resizedBitmap);

@@ -176,7 +176,7 @@ public class WidgetLongNoIcon extends AppWidgetProvider {
 	
 	private void setBackColor(){
 		// Bitmap should be the same for each seekBar/progressBar in the same instance of a widget, no need to create based on the seekBars individual height/width.
-		Bitmap resizedBitmap = widgetHelper.setMap((int)HEIGHT, (int)WIDTH, backColor);	
+		Bitmap resizedBitmap = widgetHelper.setMap((int)heightPx, (int)widthPx, backColor);	
 	   
 		views.setImageViewBitmap(R.id.bg_iv1lgNoIcon, resizedBitmap);
 		views.setImageViewBitmap(R.id.bg_iv2lgNoIcon, resizedBitmap);

@@ -153,11 +153,11 @@ public class WidgetMedLand extends AppWidgetProvider {
 	}
 	
 	/**
-	 * One bitmap of 50 by 10 is shared by all seven backgrounds.
+	 * One bitmap of 50 by 10 dp, in pixels, is shared by all seven backgrounds.
 	 */
 	private void setBackColor(){
 		// Bitmap should be the same for each seekBar/progressBar in the same instance of a widget, no need to create based on the seekBars individual height/width.
-		Bitmap resizedBitmap = widgetHelper.setMap((int)HEIGHT, (int)WIDTH, backColor);	
+		Bitmap resizedBitmap = widgetHelper.setMap((int)heightPx, (int)widthPx, backColor);	
 	   
 		views.setImageViewBitmap(R.id.bg_iv1ml, resizedBitmap);
 		views.setImageViewBitmap(R.id.bg_iv2ml, resizedBitmap);

@@ -32,8 +32,8 @@ public class WidgetMedLandNoIcon extends AppWidgetProvider {
 	GeneralWidgetClass generalWidget;
 	
 	/**
-	 * Bar size in dp. GetVitals converts these to heightPx and widthPx, while setBackColor uses
-	 * them unconverted.
+	 * Bar size in dp. GetVitals converts these to heightPx and widthPx, which the bars and
+	 * setBackColor use.
 	 */
 	float HEIGHT=60;
 	float WIDTH=10;
@@ -168,9 +168,9 @@ public class WidgetMedLandNoIcon extends AppWidgetProvider {
 	private void setBackColor()
 	{
 
-		// One bitmap in backColor, sized from the int casts of HEIGHT and WIDTH (60 and 10, not
-		// pixels), is shared by all seven background views.
-		Bitmap bitMap = generalWidget.setMap((int)HEIGHT, (int)WIDTH, backColor);
+		// One bitmap in backColor, sized from heightPx and widthPx as the bars are, is shared by all
+		// seven background views.
+		Bitmap bitMap = generalWidget.setMap((int)heightPx, (int)widthPx, backColor);
 		
 		views.setImageViewBitmap(R.id.bg_iv1mlNoIcon, bitMap);
 		views.setImageViewBitmap(R.id.bg_iv2mlNoIcon, bitMap);

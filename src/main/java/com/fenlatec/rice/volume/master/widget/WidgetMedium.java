@@ -162,9 +162,9 @@ public class WidgetMedium extends AppWidgetProvider {
 	private void setBackColor()
 	{
 
-		// The bitmap is sized from the int casts of HEIGHT and WIDTH, 12 by 100, not the pixel
-		// values. One bitmap serves all seven backgrounds.
-		Bitmap bitMap = generalWidget.setMap((int)HEIGHT, (int)WIDTH, backColor);
+		// The bitmap is sized from heightPx and widthPx, as the bars are. One bitmap serves all seven
+		// backgrounds.
+		Bitmap bitMap = generalWidget.setMap((int)heightPx, (int)widthPx, backColor);
 			
 		views.setImageViewBitmap(R.id.bg_iv1med, bitMap);
 		views.setImageViewBitmap(R.id.bg_iv2med, bitMap);

@@ -158,9 +158,9 @@ public class WidgetMediumNoIcon extends AppWidgetProvider {
 	private void setBackColor()
 	{
 
-		// Built from HEIGHT and WIDTH cast to int, 16 by 120, not from heightPx and widthPx. The
-		// same bitmap fills all seven backgrounds.
-		Bitmap bitMap = generalWidget.setMap((int)HEIGHT, (int)WIDTH, backColor);	
+		// Built from heightPx and widthPx, as the bars are. The same bitmap fills all seven
+		// backgrounds.
+		Bitmap bitMap = generalWidget.setMap((int)heightPx, (int)widthPx, backColor);	
 			
 		views.setImageViewBitmap(R.id.bg_iv1medNoIcon, bitMap);
 		views.setImageViewBitmap(R.id.bg_iv2medNoIcon, bitMap);

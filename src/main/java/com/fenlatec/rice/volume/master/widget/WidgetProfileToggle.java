@@ -54,8 +54,9 @@ public class WidgetProfileToggle extends AppWidgetProvider {
 			int appWidgetId = appWidgetIds[i];
 
 			getCurrentProfile(context, appWidgetId, v);
+			v.setTextViewText(R.id.txt_profile, _currentProfile);
 
-			setClicks(context, v);
+			setClicks(context, v, appWidgetId);
 			v.setTextColor(R.id.txt_profile, _textColor);
 			v.setTextColor(R.id.btn_next, _textColor);
 
@@ -82,6 +83,9 @@ public class WidgetProfileToggle extends AppWidgetProvider {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		int[] appWidgetIds = appWidgetManager
 				.getAppWidgetIds(new ComponentName(context, getClass()));
+		// Only the widget whose next button or label was tapped acts; the others are redrawn.
+		int tappedId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+				AppWidgetManager.INVALID_APPWIDGET_ID);
 		
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			int appWidgetId = appWidgetIds[i];
@@ -90,7 +94,8 @@ public class WidgetProfileToggle extends AppWidgetProvider {
 			// the profile this widget shows.
 			getCurrentProfile(context, appWidgetId, v);
 
-			if (action.equals("com.example.audio.control.NEXT_PROFILE")) {
+			if (action.equals("com.example.audio.control.NEXT_PROFILE")
+					&& appWidgetId == tappedId) {
 				Vibrator v1 = (Vibrator) context
 						.getSystemService(Context.VIBRATOR_SERVICE);
 				v1.vibrate(20);
@@ -103,7 +108,8 @@ public class WidgetProfileToggle extends AppWidgetProvider {
 				updateCurrentProfile(context, appWidgetId);
 
 			} else if (action
-					.equals("com.example.audio.control.SELECTED_PROFILE")) {
+					.equals("com.example.audio.control.SELECTED_PROFILE")
+					&& appWidgetId == tappedId) {
 				applyProfile(context);
 			}
 
@@ -120,7 +126,7 @@ public class WidgetProfileToggle extends AppWidgetProvider {
 			v.setTextColor(R.id.txt_profile, _textColor);
 			v.setTextColor(R.id.btn_next, _textColor);
 
-			setClicks(context, v);
+			setClicks(context, v, appWidgetId);
 
 			appWidgetManager.updateAppWidget(appWidgetId, v);
 		}
@@ -155,6 +161,7 @@ public class WidgetProfileToggle extends AppWidgetProvider {
 					profile_names.add(profile_name);
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			db.close();
 
@@ -198,19 +205,22 @@ public class WidgetProfileToggle extends AppWidgetProvider {
 
 	}
 
-	private void setClicks(Context context, RemoteViews v) {
+	private void setClicks(Context context, RemoteViews v, int appWidgetId) {
 		Intent intent = new Intent(context, WidgetProfileToggle.class);
 
 		intent.setAction("com.example.audio.control.NEXT_PROFILE");
-		// Both PendingIntents use request code 0. They stay distinct because their actions differ.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		// Both PendingIntents use the widget id as request code, so each widget keeps its own; the
+		// two stay distinct because their actions differ.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		v.setOnClickPendingIntent(R.id.btn_next, pendingIntent);
 
 		Intent intent1 = new Intent(context, WidgetProfileToggle.class);
 		intent1.setAction("com.example.audio.control.SELECTED_PROFILE");
+		intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-		PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0,
+		PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId,
 				intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 		v.setOnClickPendingIntent(R.id.ll_profile_container, pendingIntent1);
 	}

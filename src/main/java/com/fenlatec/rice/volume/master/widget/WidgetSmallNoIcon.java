@@ -177,9 +177,8 @@ public class WidgetSmallNoIcon extends AppWidgetProvider {
 	// set the background bitmap behind each bar
 	private void setBackColor() 
 	{
-		// One bitmap serves all seven bars. It is sized from the dp values truncated to int, not
-		// from the pixel sizes.
-		Bitmap resizedBitmap = generalWidget.setMap((int) HEIGHT, (int) WIDTH, backColor);
+		// One bitmap serves all seven bars. It is sized from the pixel sizes, as the bars are.
+		Bitmap resizedBitmap = generalWidget.setMap((int) pixelHeight, (int) pixelWidth, backColor);
 
 		views.setImageViewBitmap(R.id.bg_iv1smlNoIcon, resizedBitmap);
 		views.setImageViewBitmap(R.id.bg_iv2smlNoIcon, resizedBitmap);

@@ -167,6 +167,21 @@ public class SchedulesTest
 	}
 
 	@Test
+	public void aScheduleWhoseNameHoldsAColonSwitchesOnAndOff()
+	{
+		int late = saveProfile("Work: late", "2", AudioManager.RINGER_MODE_VIBRATE);
+		schedule("Work: late", "-x-----", 20, 0, false);
+		CheckBox cb = (CheckBox) firstRow(Robolectric.buildActivity(Schedules.class).setup().get()).findViewById(R.id.cb_lv_adapter);
+		cb.performClick();
+		assertEquals("true", row("Work: late").get(9));
+		restore();
+		assertArmed(alarmFor("Work: late"), late, 20, 0, Calendar.MONDAY);
+		cb.performClick();
+		assertEquals("false", row("Work: late").get(9));
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
 	public void createEditAndDeleteASchedule()
 	{
 		int work = saveProfile("Work", "2", AudioManager.RINGER_MODE_VIBRATE);

@@ -2,6 +2,7 @@ package com.fenlatec.rice.volume.master.shortcuts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,17 @@ public class ShortcutsTest
 	}
 
 	@Test
+	public void backingOutOfTheProfilePickerMakesNoShortcut() throws Exception
+	{
+		saveProfile("Work", 3, AudioManager.RINGER_MODE_VIBRATE);
+		Activity container = answer(container(R.id.imageButton5), Activity::onBackPressed);
+		assertFalse(container.isFinishing());
+		Activity maker = answer(create(ProfilesShortcuts.class), Activity::onBackPressed);
+		assertTrue(maker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(maker).getResultCode());
+	}
+
+	@Test
 	public void allProfilesShortcutLoadsWhatThePickerReturns() throws Exception
 	{
 		saveProfile("Work", 3, AudioManager.RINGER_MODE_VIBRATE);
@@ -291,7 +303,11 @@ public class ShortcutsTest
 	@Test
 	public void vibrateShortcutSendsToAccessibilitySettingsWhileTheServiceIsOff() throws Exception
 	{
-		create(VibrateModeShortcuts.class);
+		Activity made = create(VibrateModeShortcuts.class);
 		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(made).getResultCode());
+		build(new Intent(app, VibrateModeShortcuts.class)).setup();
+		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -118,9 +118,12 @@ public class WidgetsTest
 		profile("Beta", 2);
 		profile("Alpha", 1);
 		profile("Gamma", 3);
+		widgets.setAlwaysRecreateViewsDuringUpdate(true); // each update replaces the views, as on a launcher
 		int id = widgets.createWidget(WidgetProfileToggle.class, R.layout.widget_layout_profile_toggle);
+		int other = widgets.createWidget(WidgetProfileToggle.class, R.layout.widget_layout_profile_toggle);
 		settle();
 		assertEquals("Alpha", text(id, R.id.txt_profile));
+		assertEquals("Alpha", text(other, R.id.txt_profile));
 		for (String next : new String[] {"Beta", "Gamma", "Alpha", "Beta"})
 		{
 			tap(id, R.id.btn_next);
@@ -129,6 +132,7 @@ public class WidgetsTest
 		tap(id, R.id.ll_profile_container);
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertEquals("Alpha", text(other, R.id.txt_profile));
 	}
 
 	private String rows(int id)
@@ -226,12 +230,12 @@ public class WidgetsTest
 	public void olderBarWidgetsDrawThroughTheirAlarmServiceAndFollowTheRefresh() throws Exception
 	{
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
-		// provider, layout, media bar, whole-widget tap, vertical, bar at 15 and at 6 of 15
+		// provider, layout, media bar, whole-widget tap, vertical, bar at 15 and at 6 of 15, alarm bar
 		Object[][] kinds = {
-			{com.fenlatec.rice.volume.master.WidgetSmall.class, R.layout.widget_layout_small, R.id.iv4sml, R.id.widget_small_layout, false, 70, 24},
-			{com.fenlatec.rice.volume.master.WidgetMedium.class, R.layout.widget_layout_medium, R.id.iv4med, R.id.widget_medium_layout, false, 150, 60},
-			{com.fenlatec.rice.volume.master.WidgetLong.class, R.layout.widget_layout_long, R.id.iv4lg, R.id.widget_long_layout, true, 80, 30},
-			{com.fenlatec.rice.volume.master.WidgetMedLand.class, R.layout.widget_layout_med_land, R.id.iv4ml, R.id.widget_med_land_layout, true, 80, 30}};
+			{com.fenlatec.rice.volume.master.WidgetSmall.class, R.layout.widget_layout_small, R.id.iv4sml, R.id.widget_small_layout, false, 70, 24, R.id.iv5sml},
+			{com.fenlatec.rice.volume.master.WidgetMedium.class, R.layout.widget_layout_medium, R.id.iv4med, R.id.widget_medium_layout, false, 150, 60, R.id.iv5med},
+			{com.fenlatec.rice.volume.master.WidgetLong.class, R.layout.widget_layout_long, R.id.iv4lg, R.id.widget_long_layout, true, 80, 30, R.id.iv5lg},
+			{com.fenlatec.rice.volume.master.WidgetMedLand.class, R.layout.widget_layout_med_land, R.id.iv4ml, R.id.widget_med_land_layout, true, 80, 30, R.id.iv5ml}};
 		int[] ids = new int[kinds.length];
 		for (int k = 0; k < kinds.length; k++)
 			ids[k] = widgets.createWidget((Class) kinds[k][0], (Integer) kinds[k][1]);
@@ -247,6 +251,17 @@ public class WidgetsTest
 		{
 			assertEquals(kinds[k][6], bar(ids[k], (Integer) kinds[k][2], (Boolean) kinds[k][4]));
 			assertEquals(VolumeMasterActivity.class, opened(ids[k], (Integer) kinds[k][3]));
+		}
+
+		// A device whose streams go up to 30: bars follow the stream's own maximum
+		shadowOf(am).setStreamMaxVolume(30);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
+		am.setStreamVolume(AudioManager.STREAM_ALARM, 30, 0);
+		fireAlarms();
+		for (int k = 0; k < kinds.length; k++)
+		{
+			assertEquals(kinds[k][6], bar(ids[k], (Integer) kinds[k][2], (Boolean) kinds[k][4]));
+			assertEquals(kinds[k][5], bar(ids[k], (Integer) kinds[k][7], (Boolean) kinds[k][4]));
 		}
 	}
 
