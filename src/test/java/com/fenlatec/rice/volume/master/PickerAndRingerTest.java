@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
+
+import com.fenlatec.rice.volume.master.custom.ringer.CustomRingerReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The profile picker, RingerMode and RingtoneChooser, started as their callers start them. */
+/** The profile picker, RingerMode, RingtoneChooser and the custom ringer, started as their callers start them. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerAndRingerTest
 {
@@ -88,5 +91,23 @@ public class PickerAndRingerTest
 		shadowOf(c).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
 		assertEquals(tone, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void customRingerSetsItsLevelDuringACallAndLeavesNoListenerAfter()
+	{
+		Util.SavePreference(context, "cbCustomRinger", true);
+		Util.SavePreference(context, "customRingerKey", 2);
+		am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 6, 0);
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		for (int state : new int[] {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE})
+		{
+			new CustomRingerReceiver().onReceive(context, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+			shadowOf(tm).setCallState(state, "5551234");
+			assertEquals(state == TelephonyManager.CALL_STATE_RINGING ? 2 : 6, am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		}
+		// no listener is left to act on a state change no broadcast tells of
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 	}
 }

@@ -186,12 +186,13 @@ public class CreateException extends SherlockActivity
 								{
 									if(cb_phone.isChecked() || cb_sms.isChecked())
 									{
+										// A failed save shows no success and keeps the screen open.
 										if(isUpdate)
 										{
-											updateException();
+											if(!updateException()) return;
 											callToast(6);
 										}else{
-											insertException();
+											if(!insertException()) return;
 											callToast(5);
 										}
 										isUpdate = false;
@@ -277,6 +278,7 @@ public class CreateException extends SherlockActivity
 					}
 				}while(c.moveToNext());
 			}
+			c.close();
 		}catch(Exception e)
 		{
 			db.close();
@@ -396,6 +398,7 @@ public class CreateException extends SherlockActivity
 						tv_phone.setText(phoneNumber);
 					}
 				}				
+				c.close();
 			}catch(Exception e){
 				
 			}
@@ -677,17 +680,18 @@ public class CreateException extends SherlockActivity
 	
 	/**
 	 * Overwrites the row for ID. Positions 3, 7, 8 and 9 are always written as empty strings, and
-	 * flags are written as "true"/"false" text.
+	 * flags are written as "true"/"false" text. Returns whether the row was saved.
 	 */
-	private void updateException()
+	private boolean updateException()
 	{
 		DBAdapter db = new DBAdapter(getApplicationContext());
+		boolean saved = false;
 		try
 		{
 			db.open();
 			// This ensures the table exists before writing.
 			db.createExceptionsTableIfNotExists();
-			db.updateException(ID, contactName, phoneNumber, "", profile, Boolean.toString(cb_sms.isChecked()), Boolean.toString(cb_phone.isChecked()), "", "", "", 
+			saved = db.updateException(ID, contactName, phoneNumber, "", profile, Boolean.toString(cb_sms.isChecked()), Boolean.toString(cb_phone.isChecked()), "", "", "", 
 							   Boolean.toString(tb_sun.isChecked()), Boolean.toString(tb_mon.isChecked()), Boolean.toString(tb_tue.isChecked()), Boolean.toString(tb_wed.isChecked()), 
 							   Boolean.toString(tb_thu.isChecked()), Boolean.toString(tb_fri.isChecked()), Boolean.toString(tb_sat.isChecked()), startHour, startMinute, endHour, endMinute);
 			db.close();
@@ -695,28 +699,31 @@ public class CreateException extends SherlockActivity
 		{
 			db.close();
 		}
+		return saved;
 	}
 	
 	/**
 	 * This takes the same fields as updateException plus a final cb value, which is always "true"
-	 * for a new row.
+	 * for a new row. Returns whether the row was saved.
 	 */
-	private void insertException()
+	private boolean insertException()
 	{
 		DBAdapter db = new DBAdapter(getApplicationContext());
+		boolean saved = false;
 		try
 		{
 			db.open();
 			db.createExceptionsTableIfNotExists();
-			db.insertException(contactName, phoneNumber, "", profile, Boolean.toString(cb_sms.isChecked()), Boolean.toString(cb_phone.isChecked()), "", "", "", 
+			saved = db.insertException(contactName, phoneNumber, "", profile, Boolean.toString(cb_sms.isChecked()), Boolean.toString(cb_phone.isChecked()), "", "", "", 
 							   Boolean.toString(tb_sun.isChecked()), Boolean.toString(tb_mon.isChecked()), Boolean.toString(tb_tue.isChecked()), Boolean.toString(tb_wed.isChecked()), 
 							   Boolean.toString(tb_thu.isChecked()), Boolean.toString(tb_fri.isChecked()), Boolean.toString(tb_sat.isChecked()), startHour, startMinute, endHour, endMinute,
-							   Boolean.toString(true));
+							   Boolean.toString(true)) != -1;
 			db.close();
 		}catch(Exception e)
 		{
 			db.close();
 		}
+		return saved;
 	}
 	
 	/**

@@ -358,11 +358,13 @@ public class CreateExceptions extends SherlockActivity
 			d[i] = Boolean.toString(tb_days[i].isChecked());
 		}
 		boolean isUpdate = eo._id > -1;
-		new ExceptionManager(getApplicationContext()).updateInsertException(isUpdate ? Integer.toString(eo._id) : "",
+		// A failed save shows no success and keeps the screen open.
+		if (!new ExceptionManager(getApplicationContext()).updateInsertException(isUpdate ? Integer.toString(eo._id) : "",
 				Boolean.toString(eo._onoff), Boolean.toString(cb_phone.isChecked()), Boolean.toString(cb_sms.isChecked()),
 				eo._profile, eo._ringtoneNotification, eo._ringtoneRinger, eo._contactName, eo._phoneNumber,
 				eo._startHour, eo._startMinute, eo._endHour, eo._endMinute, d[0], d[1], d[2], d[3], d[4], d[5], d[6],
-				Boolean.toString(eo._globalOnOff), eo._contactPhoto, eo._groupID, eo._groupName, Boolean.toString(eo._useDefault));
+				Boolean.toString(eo._globalOnOff), eo._contactPhoto, eo._groupID, eo._groupName, Boolean.toString(eo._useDefault)))
+			return;
 		
 		new CustomToast(getString(isUpdate ? R.string.exceptions_updated_successfull : R.string.exceptions_saved_successfull),
 				getApplicationContext(), getLayoutInflater());

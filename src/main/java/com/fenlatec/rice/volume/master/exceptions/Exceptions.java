@@ -248,8 +248,9 @@ public class Exceptions extends SherlockActivity{
 					tv_time.setText("");
 				}
 				
-				// An empty phone number hides its line instead of leaving a blank gap.
-				if(ex._phoneNumber.length() < 1) tv_phoneNumber.setVisibility(View.GONE);
+				// An empty phone number hides its line instead of leaving a blank gap; a recycled row
+				// shows it again.
+				tv_phoneNumber.setVisibility(ex._phoneNumber.length() < 1 ? View.GONE : View.VISIBLE);
 
 				//devices
 				String smsPhone = "";
@@ -263,12 +264,15 @@ public class Exceptions extends SherlockActivity{
 				ImageView iv_contactPhoto = (ImageView) v.findViewById(R.id.iv_contactPhoto);
 
 				try {
-					// With no photo but a group id set, the default contact picture is shown.
-					// Otherwise the photo URI is loaded.
+					// With no photo but a group id set, the default contact picture is shown; with
+					// neither, the image is cleared. Otherwise the photo URI is loaded.
 					if(ex._contactPhoto == null || ex._contactPhoto.length() < 1) {
 						if(ex._groupID != null && ex._groupID.length() > 0) {
 							iv_contactPhoto.setImageURI(null);
 							iv_contactPhoto.setBackgroundResource(R.drawable.ic_contact_picture);
+						} else {
+							iv_contactPhoto.setImageURI(null);
+							iv_contactPhoto.setBackgroundResource(0);
 						}
 					} else {
 						if(ex._contactPhoto != null && ex._contactPhoto.length() > 0) {

@@ -105,6 +105,7 @@ public class ExceptionsData
 													  c.getString(17), c.getString(18), c.getString(19), c.getString(20), c.getString(21)));
 				}while(c.moveToNext());
 			}
+			c.close();
 		}catch(Exception e){
 			db.close();
 		}

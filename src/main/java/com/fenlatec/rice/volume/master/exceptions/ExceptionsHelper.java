@@ -39,6 +39,7 @@ public class ExceptionsHelper {
 			while (cursor.moveToNext()) {
 			    map.put(cursor.getString(cursor.getColumnIndex(ContactsContract.Groups._ID)), cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE)));
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Util.log("ServiceHelper getGroupsTitle: " + e);
 		}
@@ -90,6 +91,7 @@ public class ExceptionsHelper {
 					emailList.add(getEmail(c.getString(0), c.getString(1)));
 				} while(c.moveToNext());
 			}
+			if(c != null) c.close();
 		} catch (Exception e) {
 			Util.log("ServiceHelper getGroupEmailList: " + e);
 		}
@@ -112,6 +114,7 @@ public class ExceptionsHelper {
 					phoneList.add(getPhone(c.getString(0), c.getString(1)));
 				} while(c.moveToNext());
 			}
+			if(c != null) c.close();
 		} catch (Exception e) {
 			Util.log("ServiceHelper getGroupPhoneList: " + e);
 		}
@@ -135,6 +138,7 @@ public class ExceptionsHelper {
 					ph = Util.replaceNonNums(ph);
 					phoneList.add(ph);
 				}
+				phoneC.close();
 			}			
 			if(phoneList.size() > 0) phone = phoneList.get(0);
 		} catch (Exception e) {
@@ -150,12 +154,13 @@ public class ExceptionsHelper {
 		
 		try {
 			if(Util.validString(email)) {
-				Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactID}, null);
+				Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactID}, null);
 
 				while (cursor.moveToNext()) {
 					String em = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
 					emailList.add(em);
 				}
+				cursor.close();
 			}	
 			
 			// Only the first address is used; "" is returned when none was found.

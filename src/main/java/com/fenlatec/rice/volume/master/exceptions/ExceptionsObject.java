@@ -136,6 +136,7 @@ public class ExceptionsObject implements Parcelable {
  				}
  				while (c.moveToNext());
  			}
+ 			c.close();
  		} catch (Exception e) {
  			Util.log("error fillScreenerList " + e);
  			db.close();

@@ -163,10 +163,10 @@ public class MMSReceiver extends BroadcastReceiver {
 			try {
 				Util.EXCEPTIONS_SMS_ACTIVE=true;
     			Util.EXCEPTIONS_SMS_NOTIFICATION_RINGTONE_CHANGED=true;
-    			// _oldRingtone is static and is read by restore. If the current URI is null,
-    			// toString throws after both flags are already true, and the ringtone stays
-    			// unchanged.
-    			_oldRingtone =  RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION).toString();
+    			// _oldRingtone is static and is read by restore. A silent sound (null) is kept
+    			// as "", which RestoreService puts back as silence.
+    			Uri oldUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+    			_oldRingtone = oldUri != null ? oldUri.toString() : "";
     			Uri uri = Uri.parse(sc._ringtoneNotification);
     			RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION , uri);
 			} catch (Exception e) {

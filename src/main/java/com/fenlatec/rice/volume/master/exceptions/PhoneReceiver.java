@@ -15,13 +15,14 @@ public class PhoneReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		
-		// A new listener is registered on every broadcast. Listeners coordinate only through the
-		// static Util.PHONE_RECEIVER_ACTIVE flag.
+		// A new listener is registered on every broadcast and unregisters itself once the phone is
+		// idle. Listeners coordinate only through the static Util.PHONE_RECEIVER_ACTIVE flag.
 		TelephonyManager telephone = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		PhoneStateListener psl = new PhoneStateListener() {
 	 		public void onCallStateChanged(int state, String incoming){
 	 			switch(state) {
 	 			case TelephonyManager.CALL_STATE_IDLE:
+	 				telephone.listen(this, PhoneStateListener.LISTEN_NONE);
 	 				// Restores only when a ringing call started PhoneService. The flag is cleared
 	 				// first, so repeated IDLE callbacks restore only once.
 	 				if(!Util.PHONE_RECEIVER_ACTIVE) {

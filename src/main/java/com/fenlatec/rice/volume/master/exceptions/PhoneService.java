@@ -123,8 +123,9 @@ public class PhoneService extends Service {
 				try {
     				Util.EXCEPTIONS_PHONE_RINGER_RINGTONE_CHANGED=true;
     				// PhoneReceiver passes this static value to RestoreService when the call goes
-    				// idle. If the current URI is null, toString throws after the flag is set.
-    				_oldRingtone =  RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE).toString();
+    				// idle. A silent ringtone (null) is kept as "", which is put back as silence.
+    				Uri oldUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+    				_oldRingtone = oldUri != null ? oldUri.toString() : "";
     				Uri uri = Uri.parse(sc._ringtoneRinger);
     				RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE , uri);
 				} catch (Exception e) {

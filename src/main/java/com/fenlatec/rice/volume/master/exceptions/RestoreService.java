@@ -113,12 +113,13 @@ public class RestoreService extends Service {
 	
 	private void applyNotificationRingtone(String oldRingtone, Context context)
 	{
-		// An empty or invalid value leaves the current default ringtone in place.
-		if(Util.validString(oldRingtone))
+		// An empty value puts silence back, as it was before; an invalid one leaves the current
+		// default ringtone in place.
+		if(oldRingtone != null)
 		{
 			try
 			{
-				Uri uri = Uri.parse(oldRingtone);
+				Uri uri = oldRingtone.length() > 0 ? Uri.parse(oldRingtone) : null;
 				RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, uri);
 			}
 			catch(Exception e)
@@ -130,11 +131,12 @@ public class RestoreService extends Service {
 	
 	private void applyRingerRingtone(String oldRingtone, Context context)
 	{
-		if(Util.validString(oldRingtone))
+		// As above: an empty value puts silence back.
+		if(oldRingtone != null)
 		{
 			try
 			{
-				Uri uri = Uri.parse(oldRingtone);
+				Uri uri = oldRingtone.length() > 0 ? Uri.parse(oldRingtone) : null;
 				RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
 			}
 			catch(Exception e)

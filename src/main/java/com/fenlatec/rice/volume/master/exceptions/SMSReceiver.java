@@ -127,8 +127,10 @@ public class SMSReceiver extends BroadcastReceiver {
 			{
 				Util.EXCEPTIONS_SMS_ACTIVE = true;
 				Util.EXCEPTIONS_SMS_NOTIFICATION_RINGTONE_CHANGED = true;
-				// Read before the new URI is set, because this is the value restored later.
-				_oldRingtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION).toString();
+				// Read before the new URI is set, because this is the value restored later; a silent
+				// sound (null) is kept as "", which RestoreService puts back as silence.
+				Uri oldUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+				_oldRingtone = oldUri != null ? oldUri.toString() : "";
 				Uri uri = Uri.parse(sc._ringtoneNotification);
 				RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, uri);
 			}

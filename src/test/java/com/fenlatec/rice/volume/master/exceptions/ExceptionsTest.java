@@ -2,6 +2,7 @@ package com.fenlatec.rice.volume.master.exceptions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +56,7 @@ public class ExceptionsTest
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 	private static final String T = "true", F = "false", RINGTONE = "content://media/internal/audio/media/";
+	private final ArrayList<Cursor> memberCursors = new ArrayList<Cursor>();
 
 	@Before
 	public void setUp()
@@ -65,8 +69,9 @@ public class ExceptionsTest
 		for (int s : new int[]{AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC})
 			am.setStreamVolume(s, 6, 0);
 		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		// contacts: one contact (id 7, "Alice", 555-1234) and one group (3, "Family") whose one member
-		// is contact 8 (555-777-8888); media: ringtones
+		// contacts: one contact (id 7, "Alice", 555-1234) and one group (3, "Family") whose members
+		// are contact 9 (no number, no address) and contact 8 (555-777-8888, family@example.com);
+		// media: ringtones
 		ContentProvider provider = new ContentProvider()
 		{
 			public boolean onCreate() { return true; }
@@ -77,10 +82,18 @@ public class ExceptionsTest
 			public Cursor query(Uri uri, String[] p, String s, String[] a, String o)
 			{
 				String path = uri.getPath();
-				boolean groups = path.startsWith("/groups"), phones = path.startsWith("/data/phones");
-				MatrixCursor c = new MatrixCursor(groups ? new String[]{"_id", "title"} : phones ? new String[]{"data1"} : p);
-				c.addRow(groups ? new Object[]{"3", "Family"} : path.equals("/data") ? new Object[]{"1", "8"}
-						: phones ? new Object[]{"8".equals(a[0]) ? "555-777-8888" : "555-1234"} : new Object[]{"7", "Alice", "1", null});
+				boolean groups = path.startsWith("/groups"), phones = path.startsWith("/data/phones"), emails = path.startsWith("/data/emails");
+				boolean eight = a != null && "8".equals(a[0]);
+				MatrixCursor c = new MatrixCursor(groups ? new String[]{"_id", "title"} : phones || emails ? new String[]{"data1"}
+						: p != null ? p : new String[]{"_id", "display_name", "has_phone_number", "photo_uri"});
+				if (path.equals("/data"))
+					c.addRow(new Object[]{"0", "9"});
+				if (!emails || eight)
+					c.addRow(groups ? new Object[]{"3", "Family"} : path.equals("/data") ? new Object[]{"1", "8"}
+							: emails ? new Object[]{"family@example.com"} : phones ? new Object[]{eight ? "555-777-8888" : "555-1234"}
+							: new Object[]{"7", "Alice", "1", null});
+				if (phones || emails)
+					memberCursors.add(c);
 				return c;
 			}
 		};
@@ -135,7 +148,7 @@ public class ExceptionsTest
 	@Test
 	public void listTogglesDeletesAndOpensEditAndNew()
 	{
-		except("bob", "5552222", true, "", "");
+		except("bob", "", true, "", "");
 		except("Alice", "5551234", true, "", "");
 		Exceptions list = Robolectric.buildActivity(Exceptions.class).setup().get();
 		ListView lv = (ListView) list.findViewById(R.id.lv_item_list);
@@ -145,6 +158,10 @@ public class ExceptionsTest
 		assertEquals("Alice", ((TextView) row.findViewById(R.id.txt_contact)).getText().toString());
 		assertEquals("SMS, Phone", ((TextView) row.findViewById(R.id.txt_whatsOnOff)).getText().toString());
 		assertEquals("Mon, Tue, Wed, Thu, Fri, Sat, Sun", ((TextView) row.findViewById(R.id.txt_days)).getText().toString());
+		// bob's row, without a number, reused for Alice shows her number
+		View bob = lv.getChildAt(1);
+		assertEquals(View.GONE, bob.findViewById(R.id.txt_phone).getVisibility());
+		assertEquals(View.VISIBLE, lv.getAdapter().getView(0, bob, lv).findViewById(R.id.txt_phone).getVisibility());
 
 		CheckBox cb = (CheckBox) row.findViewById(R.id.cb_onOff);
 		cb.performClick();
@@ -221,12 +238,49 @@ public class ExceptionsTest
 		assertTrue(rows().get(0)._dayMon);
 	}
 
+	@Test
+	public void aSaveTheDatabaseRefusesIsNotShownAsSaved()
+	{
+		DBAdapter db = new DBAdapter(app);
+		db.open();
+		db.insertException("Alice", "5551234", "", "Meeting", T, F, "", "", "", F, T, F, F, F, F, F, "", "", "", "", T);
+		db.close();
+		// the database refuses these writes, as a full disk does
+		SQLiteDatabase sql = SQLiteDatabase.openDatabase(app.getDatabasePath("profileDB").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		for (String t : new String[]{"INSERT ON exceptions", "UPDATE ON exceptions", "INSERT ON new_exceptions"})
+			sql.execSQL("CREATE TRIGGER \"" + t + "\" BEFORE " + t + " BEGIN SELECT RAISE(FAIL, 'disk full'); END");
+		sql.close();
+
+		CreateException old = Robolectric.buildActivity(CreateException.class).setup().get();
+		answer(old, R.id.btn_contactPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+		answer(old, R.id.btn_profilePicker, CreateException.PROFILE_OTHER, new Intent().putExtra("profile", "Meeting"));
+		click(old, R.id.tb_monday);
+		click(old, R.id.cb_sms);
+		click(old, R.id.btn_save);
+		assertFalse(old.isFinishing());
+		// editing the stored row
+		old = Robolectric.buildActivity(CreateException.class, new Intent().putExtra("ID", "1")).setup().get();
+		click(old, R.id.btn_save);
+		assertFalse(old.isFinishing());
+
+		CreateExceptions a = Robolectric.buildActivity(CreateExceptions.class).setup().get();
+		answer(a, R.id.btn_contactPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+		answer(a, R.id.btn_profilePicker, Activity.RESULT_OK, new Intent().putExtra("profile", "Meeting"));
+		click(a, R.id.btn_save);
+		assertFalse(a.isFinishing());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	private TelephonyManager tm()
+	{
+		return (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+	}
+
 	private void call(String number, int state) throws Exception
 	{
-		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 		idle(0);
-		shadowOf(tm).setCallState(state, number);
+		shadowOf(tm()).setCallState(state, number);
 		runServices();
 	}
 
@@ -260,6 +314,28 @@ public class ExceptionsTest
 		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_RING));
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
 		assertEquals(RINGTONE + 1, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+
+		// the calls' listeners are gone: a state change no broadcast tells of starts nothing
+		shadowOf(tm()).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		runServices();
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void silentSoundsTakeTheExceptionsRingtonesAndGetSilenceBack() throws Exception
+	{
+		new ExceptionManager(app).updateInsertException("", T, T, T, "Meeting", RINGTONE + 3, RINGTONE + 2, "Alice", "5551234", "", "0", "", "0",
+				T, T, T, T, T, T, T, F, "", "", "", F);
+		call("5551234", TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(RINGTONE + 2, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+		call("5551234", TelephonyManager.CALL_STATE_IDLE);
+		idle(5);
+		assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+
+		sms(new byte[] {0, 4, 7, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xF4, 0, 0, 0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0, 0});
+		assertEquals(RINGTONE + 3, Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+		idle(5);
+		assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
 	}
 
 	@Test
@@ -284,6 +360,14 @@ public class ExceptionsTest
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		idle(5);
 		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// an MMS from the member's address
+		mms("\u0089\u0015\u0080<family@example.com>\u0000");
+		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		idle(30);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		for (Cursor c : memberCursors)
+			assertTrue(c.isClosed());
 	}
 
 	@Test
@@ -318,6 +402,19 @@ public class ExceptionsTest
 		runServices();
 	}
 
+	// an MMS notification with the given From header
+	private void mms(String from) throws Exception
+	{
+		byte[] mms = ("\u008C\u0082\u0098T0123456789\u0000\u008D\u0090" + from).getBytes("ISO-8859-1");
+		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message").putExtra("data", mms);
+		// Robolectric registers manifest receivers by action only, so the filter's MMS type is
+		// matched through the package manager
+		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(push, 0))
+			((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, push);
+		idle(0);
+		runServices();
+	}
+
 	@Test
 	public void smsAndMmsFromContactApplyProfileUntilTheDelayEnds() throws Exception
 	{
@@ -330,14 +427,7 @@ public class ExceptionsTest
 		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		// an MMS notification whose From header is "+15551234/TYPE=PLMN"
-		byte[] mms = "\u008C\u0082\u0098T0123456789\u0000\u008D\u0090\u0089\u0015\u0080+15551234/TYPE=PLMN\u0000".getBytes("ISO-8859-1");
-		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message").putExtra("data", mms);
-		// Robolectric registers manifest receivers by action only, so the filter's MMS type is
-		// matched through the package manager
-		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(push, 0))
-			((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, push);
-		idle(0);
-		runServices();
+		mms("\u0089\u0015\u0080+15551234/TYPE=PLMN\u0000");
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		idle(29);
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -52,6 +52,8 @@ public class CustomRingerReceiver extends BroadcastReceiver {
                         break;
 
                     case TelephonyManager.CALL_STATE_IDLE:
+                        // The call is over, so this broadcast's listener stops listening.
+                        tm.listen(this, PhoneStateListener.LISTEN_NONE);
                         if (cbPref && Util.CUSTOM_SERVICE_ISACTIVE) {
                             // Cleared first, so a repeated idle state does not restore twice.
                             Util.CUSTOM_SERVICE_ISACTIVE = false;
