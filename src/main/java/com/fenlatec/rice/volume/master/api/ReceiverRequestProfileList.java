@@ -40,6 +40,7 @@ public class ReceiverRequestProfileList extends BroadcastReceiver
 					}
 					while (c.moveToNext());
 				}
+				c.close();
 			}
 			catch (Exception e)
 			{

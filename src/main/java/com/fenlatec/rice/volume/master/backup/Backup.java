@@ -29,7 +29,7 @@ public class Backup
 				
 				if (!sdCard.canWrite()) 
 				{
-					result = true;
+					result = false;
 				}
 				else 
 				{
@@ -76,7 +76,7 @@ public class Backup
 		
 				if (!sdCard.canWrite()) 
 				{
-					result = true;
+					result = false;
 				}
 				else 
 				{

@@ -49,6 +49,7 @@ public class NotificationAccessibilityService extends AccessibilityService {
 				        
 					}//end cursor if
 					
+					c.close();
 					db.close();
 
 					if (onOff){

@@ -52,6 +52,7 @@ public class NotificationAccessibilityServicePreJB extends AccessibilityService 
 				        
 					}//end cursor if
 					
+					c.close();
 					db.close();
 
 					if (onOff){

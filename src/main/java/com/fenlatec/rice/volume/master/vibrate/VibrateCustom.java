@@ -258,9 +258,9 @@ public class VibrateCustom extends SherlockActivity {
 	    	settings = getSharedPreferences("key", Context.MODE_PRIVATE);
 	    	_profile = settings.getString(Util.VIBRATE_CURRENT_PROFILE, "");
 	    	_createProfile = settings.getString(Util.VIBRATE_CREATE_PROFILE, "");
-	    	// Read with the current profile before it may be replaced by the create profile below,
-	    	// so _isOnOff always follows the current profile.
-	    	_isOnOff = settings.getBoolean(_profile + Util.VIBRATE_GLOBAL_ONOFF, true);
+	    	// Read with the profile being created when one is stored, else the current profile: the
+	    	// one the toggle listener saves under.
+	    	_isOnOff = settings.getBoolean((_createProfile.length() > 0 ? _createProfile : _profile) + Util.VIBRATE_GLOBAL_ONOFF, true);
 	    	
 	    	setServiceActive(_isOnOff);
 	    	
@@ -360,6 +360,7 @@ public class VibrateCustom extends SherlockActivity {
 							intent.putExtra("appName", vib.appName);
 							intent.putExtra("packageName", vib.packageName);
 							intent.putExtra("pattern", vib.pattern);
+							intent.putExtra("onoff", vib.onOff);
 							startActivity(intent);
 					
 						
@@ -382,6 +383,7 @@ public class VibrateCustom extends SherlockActivity {
 					icon=packageManager.getApplicationIcon(vib.packageName);
 					iv_icon.setImageDrawable(icon);		
 				} catch (NameNotFoundException e) {
+					iv_icon.setImageDrawable(null);
 					e.printStackTrace();
 					Util.log("error with finding drawable name: " + e);
 				}

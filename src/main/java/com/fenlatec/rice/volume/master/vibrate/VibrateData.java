@@ -56,6 +56,7 @@ public class VibrateData {
 	            	vibrate.add(new VibrateData(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5)));
 	            } while (c.moveToNext());
 	        }//end if
+	        c.close();
         } catch (Exception ex) {
         	db.close();
         }

@@ -42,6 +42,7 @@ public class VibrateDialogActivity extends Activity {
 			appName = extras.getString("appName");
 			packageName = extras.getString("packageName");
 			pattern = extras.getString("pattern");
+			onoff = extras.getString("onoff");
 		}
 		
 		btn_edit_dialog.setOnClickListener(new OnClickListener(){

@@ -283,6 +283,19 @@ public class SettingsTest
 	}
 
 	@Test
+	public void backupAndRestoreFailWhileTheStorageRootCannotBeWritten()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(app.getCacheDir().toPath().resolve("missing"));
+		SettingsActivity s = open();
+		click(s, R.id.btn_backup);
+		assertEquals(app.getString(R.string.pref_backup_error), ShadowToast.getTextOfLatestToast());
+		click(s, R.id.btn_restore);
+		assertEquals(app.getString(R.string.pref_restore_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
 	public void notificationBarsComeAndGoAndASlotsProfileIsAppliedByItsButton()
 	{
 		profile("Quiet", 1, AudioManager.RINGER_MODE_VIBRATE);
@@ -304,11 +317,15 @@ public class SettingsTest
 		assertNotNull(nm.getNotification(4413));
 		click(s, R.id.notification_profiles_edit);
 		Intent setupIntent = shadowOf(s).getNextStartedActivity();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		NotificationProfileSetup setup = Robolectric.buildActivity(NotificationProfileSetup.class, setupIntent).setup().get();
 		// slot five: Robolectric keeps the one Intent the bar fills for all five buttons, which last holds id 5
 		click(setup, R.id.ib_five);
 		ListView lv = (ListView) setup.findViewById(R.id.lv_profiles);
-		lv.getAdapter().getView(0, null, lv).performClick();
+		View row = lv.getAdapter().getView(0, null, lv);
+		// the speakerphone bar shows, as the preference (on unless switched off) says
+		assertEquals(View.VISIBLE, row.findViewById(R.id.pb7).getVisibility());
+		row.performClick();
 		assertEquals("Quiet", app.getSharedPreferences("notifications_key", 0).getString("notification_profle_5", ""));
 
 		View bar = nm.getNotification(4413).contentView.apply(app, null);

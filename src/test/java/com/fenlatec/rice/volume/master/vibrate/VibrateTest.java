@@ -147,6 +147,7 @@ public class VibrateTest
 		follow().findViewById(R.id.btn_edit_dialog).performClick();
 		Activity setup = follow();
 		assertEquals("0,200,100,200", text(setup.getWindow().getDecorView(), R.id.et_pattern));
+		assertEquals("true", setup.getIntent().getStringExtra("onoff"));
 		save(setup, "0,300");
 		rows = rows(custom);
 		assertEquals("0,300", text(rows[1], R.id.txt_vibratePattern));
@@ -231,6 +232,11 @@ public class VibrateTest
 		db.open();
 		assertEquals("", db.vibrateSetupExists("Home", "com.chat"));
 		db.close();
+		// the new profile's own on/off: switched off, it stays off when the screen comes back
+		ToggleButton toggle = (ToggleButton) custom.get().findViewById(R.id.tb_onOff);
+		toggle.performClick();
+		rows(custom);
+		assertFalse(toggle.isChecked());
 		// Home's own on/off is left as it was
 		assertTrue(app.getSharedPreferences("key", 0).getBoolean("Home" + Util.VIBRATE_GLOBAL_ONOFF, false));
 	}
