@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the quick timer, through QuickSchedule and the alarm it sets for QuickReceiver. */
+/** The quick timer, through QuickSchedule and the alarm it sets for QuickReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickScheduleTest
 {

@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 1-3: the schedule list, creating/editing/deleting a schedule, and the alarms firing. */
+/** The schedule list, creating/editing/deleting a schedule, and the alarms firing. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesTest
 {
