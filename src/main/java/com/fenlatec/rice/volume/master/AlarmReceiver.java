@@ -162,8 +162,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		{db.close();}
 		db.close();
 		
-		int result = Integer.parseInt(requestID);
-		return result;
+		return Integer.parseInt(requestID);
 	}
 
 	/**
@@ -223,14 +222,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 	{ 
 		   AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		   
-		   // 1 << 3 is 8, the value of AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE, so the volume
-		   // changes play no sound or vibration.
-		   am.setStreamVolume(AudioManager.STREAM_SYSTEM,        systemVolume,    1 << 3);
-		   am.setStreamVolume(AudioManager.STREAM_RING,          ringerVolume,    1 << 3);
-		   am.setStreamVolume(AudioManager.STREAM_NOTIFICATION,  notificationVol, 1 << 3);
-		   am.setStreamVolume(AudioManager.STREAM_MUSIC,         mediaVolume,     1 << 3);
-		   am.setStreamVolume(AudioManager.STREAM_ALARM,         alarmVolume,     1 << 3);
-		   am.setStreamVolume(AudioManager.STREAM_VOICE_CALL,    incallVolume,    1 << 3);
+		   // The volume changes play no sound or vibration.
+		   am.setStreamVolume(AudioManager.STREAM_SYSTEM,        systemVolume,    AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		   am.setStreamVolume(AudioManager.STREAM_RING,          ringerVolume,    AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		   am.setStreamVolume(AudioManager.STREAM_NOTIFICATION,  notificationVol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		   am.setStreamVolume(AudioManager.STREAM_MUSIC,         mediaVolume,     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		   am.setStreamVolume(AudioManager.STREAM_ALARM,         alarmVolume,     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		   am.setStreamVolume(AudioManager.STREAM_VOICE_CALL,    incallVolume,    AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		   
 		   // The speakerphone level is only stored, under the same preferences file that
 		   // LoadPreferences reads.

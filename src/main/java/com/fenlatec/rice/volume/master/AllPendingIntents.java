@@ -111,9 +111,9 @@ public class AllPendingIntents extends Activity{
 		// String natural order, so uppercase names sort before lowercase ones.
 		Collections.sort(list);
 		
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.custom_listview, list);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.custom_listview, list);
 	 	
-		listView.setAdapter(adapter1);
+		listView.setAdapter(adapter);
 			
 	}
 	

@@ -112,8 +112,8 @@ public class LoadProfileForScheduler extends Activity
 			db.close();
 		}
 		db.close();
-		ListView lv_allSchedules = (ListView)findViewById(R.id.lv_allProfiles);
-		lv_allSchedules.setAdapter(new VolumeItemAdapter(this, android.R.layout.simple_list_item_1, volumes));
+		ListView lv_allProfiles = (ListView)findViewById(R.id.lv_allProfiles);
+		lv_allProfiles.setAdapter(new VolumeItemAdapter(this, android.R.layout.simple_list_item_1, volumes));
 	}
 	
 	//List item adapter for displaying the profile name and associated volume levels
@@ -207,11 +207,11 @@ public class LoadProfileForScheduler extends Activity
 		/**
 		 * Argument order matches cursor columns 0 to 8 as read in fillList.
 		 */
-		public VolumesInfo(String jey, String pName, String systemVolume,
+		public VolumesInfo(String id, String pName, String systemVolume,
 				String ringerVolume, String notifVolume, String mediaVolume,
 				String alarmVolume, String incallVolume, String speakerVolume) 
 		{
-			ID = jey;
+			ID = id;
 			profileName = pName;
 			system = systemVolume;
 			ringer = ringerVolume;

@@ -32,7 +32,7 @@ public class LoadProfileFromOther extends Activity
 	/**
 	 * Every exit from this screen reports this value as its result code.
 	 */
-	static int HEADSET_PROFILE = 12345678;
+	static int resultCode = 12345678;
 	boolean hide_incall, loadItself;
 	int useSpeakerphone = 0;
 	
@@ -49,7 +49,7 @@ public class LoadProfileFromOther extends Activity
 		ComponentName caller = getCallingActivity();
 		String by = caller == null ? "" : caller.getClassName();
 		boolean fromShortcut = getIntent().getBooleanExtra("fromShortcut", false);
-		HEADSET_PROFILE = by.endsWith(".Settings") ? 12345678 : fromShortcut || by.matches(".*\\.(SettingsICS|SettingsGinger|CreateException)") ? 541 : RESULT_OK;
+		resultCode = by.endsWith(".Settings") ? 12345678 : fromShortcut || by.matches(".*\\.(SettingsICS|SettingsGinger|CreateException)") ? 541 : RESULT_OK;
 		// Widgets, notification bar and shortcuts start it with callingFromWidget: it loads the chosen profile itself.
 		loadItself = getIntent().hasExtra("callingFromWidget") && !fromShortcut;
 		create_layout = (LinearLayout) findViewById(R.id.create_layout);
@@ -70,7 +70,7 @@ public class LoadProfileFromOther extends Activity
 				// Unlike back, no "profile" extra is set here, so the result carries no profile
 				// name at all.
 				Intent i = new Intent();
-				setResult(HEADSET_PROFILE, i);
+				setResult(resultCode, i);
 				finish();
 		        overridePendingTransition(0, 0);
 			}
@@ -105,7 +105,7 @@ public class LoadProfileFromOther extends Activity
 	{
 			Intent i = new Intent();
 			i.putExtra("profile", "");
-			setResult(HEADSET_PROFILE, i);
+			setResult(resultCode, i);
 			finish();
 	        overridePendingTransition(0, 0);		
 	}
@@ -170,7 +170,7 @@ public class LoadProfileFromOther extends Activity
 						new VolumeManager(getApplicationContext()).loadProfile(volume.profileName, "LoadProfileFromOther");
 					Intent i = new Intent();
 					i.putExtra("profile", volume.profileName);
-					setResult(HEADSET_PROFILE, i);
+					setResult(resultCode, i);
 					finish();
 			        overridePendingTransition(0, 0);
 				}

@@ -230,18 +230,18 @@ public class VolumeMasterActivity extends Activity
 				String name = et_name.getText().toString().trim();
 				if (refused(name, row[0]))
 					return;
-				String[] l = new String[bars.length];
+				String[] levels = new String[bars.length];
 				for (int i = 0; i < bars.length; i++)
-					l[i] = Integer.toString(bars[i].getProgress());
+					levels[i] = Integer.toString(bars[i].getProgress());
 				String mode = Integer.toString(MODES[sp_mode.getSelectedItemPosition()]);
 				String vibCall = Integer.toString(cb_call.isChecked() ? AudioManager.VIBRATE_SETTING_ON : AudioManager.VIBRATE_SETTING_OFF);
 				String vibNotif = Integer.toString(cb_notif.isChecked() ? AudioManager.VIBRATE_SETTING_ON : AudioManager.VIBRATE_SETTING_OFF);
 				DBAdapter db = new DBAdapter(VolumeMasterActivity.this);
 				db.open();
 				if (volume == null)
-					db.insertProfile(name, l[0], l[1], l[2], l[3], l[4], l[5], l[6], mode, vibCall, vibNotif, row[11]);
+					db.insertProfile(name, levels[0], levels[1], levels[2], levels[3], levels[4], levels[5], levels[6], mode, vibCall, vibNotif, row[11]);
 				else
-					db.updateProfile(volume.ID, name, l[0], l[1], l[2], l[3], l[4], l[5], l[6], mode, vibCall, vibNotif, row[11]);
+					db.updateProfile(volume.ID, name, levels[0], levels[1], levels[2], levels[3], levels[4], levels[5], levels[6], mode, vibCall, vibNotif, row[11]);
 				db.close();
 				dialog.dismiss();
 				VolumeManager.sendChangedSomethingProfileIntent(getApplicationContext());
