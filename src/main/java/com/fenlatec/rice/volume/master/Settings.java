@@ -508,10 +508,10 @@ public class Settings extends SherlockActivity{
 		public void onClick(View v) {
 			// Tags 45 and 46 pick restore and backup; any other tag creates a Backup but does
 			// nothing with it.
-			int binNumber = Integer.parseInt(v.getTag().toString());
+			int buttonCode = Integer.parseInt(v.getTag().toString());
 			Backup backup = new Backup(getApplicationContext());
 			
-			if(binNumber == 45){
+			if(buttonCode == 45){
 				//Restore
 				if(backup.restoreDatabase()){
 					Toast.makeText(getApplicationContext(), getString(R.string.pref_restore_complete), Toast.LENGTH_SHORT).show();
@@ -524,7 +524,7 @@ public class Settings extends SherlockActivity{
 				}else{
 					Toast.makeText(getApplicationContext(), getString(R.string.pref_restore_error), Toast.LENGTH_SHORT).show();
 				}
-			}else if(binNumber == 46){
+			}else if(buttonCode == 46){
 				//Backup
 				if(backup.backupDatabase()){
 					Toast.makeText(getApplicationContext(), getString(R.string.pref_backup_complete), Toast.LENGTH_SHORT).show();

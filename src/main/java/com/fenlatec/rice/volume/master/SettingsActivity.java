@@ -201,9 +201,9 @@ public class SettingsActivity extends SherlockActivity {
     	// The menu item is only added on ICS and up, so below that onOptionsItemSelected never
     	// sees id 1.
     	if (Util.getSDKVersion() >= Util.ICS) {
-    		// Item id 1 must match case 1 in onOptionsItemSelected. 2 is the always-show action
-    		// bar flag, and the empty title leaves only the icon.
-    		menu.add(0, 1, 1, "").setIcon(R.drawable.ic_cog).setShowAsAction(2);
+    		// Item id 1 must match case 1 in onOptionsItemSelected, and the empty title leaves only
+    		// the icon.
+    		menu.add(Menu.NONE, 1, 1, "").setIcon(R.drawable.ic_cog).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	}
     	return true;
     }
@@ -435,31 +435,31 @@ public class SettingsActivity extends SherlockActivity {
 					// The color is applied in three places: the preview, the stored preference and
 					// the button swatch. The field is also updated so the next dialog opens on the
 					// current color.
-					Util.SavePreference(context, "colorKey", (int)color);
+					Util.SavePreference(context, "colorKey", color);
 					btn_widget_foreground.setBackgroundColor(color);
 					color_key_fore = color;
 				break;
 				case 2: //Widget background
 					setWidgetExampleBackColor(color);
-					Util.SavePreference(context, "colorKeyBack", (int)color);
+					Util.SavePreference(context, "colorKeyBack", color);
 					btn_widget_background.setBackgroundColor(color);
 					color_key_back = color;
 				break;
 				case 3: //Widget text
 					setWidgetTextColor(color);
-					Util.SavePreference(context, "colorKeyProfile", (int)color);
+					Util.SavePreference(context, "colorKeyProfile", color);
 					btn_widget_text.setBackgroundColor(color);
 					color_key_profile = color;
 				break;
 				case 4: //Widget divider
 					setWidgetDividerColor(color);
-					Util.SavePreference(context, "colorKeyDivider", (int)color);
+					Util.SavePreference(context, "colorKeyDivider", color);
 					btn_widget_divider.setBackgroundColor(color);
 					color_key_divider = color;
 				break;
 				case 14: //widget background color
 					setWidgetFullBackgroundColor(color);
-					Util.SavePreference(context, "widgetBackgroundColor", (int)color);
+					Util.SavePreference(context, "widgetBackgroundColor", color);
 					btn_widget_background_color.setBackgroundColor(color);
 					color_key_background_color = color;
 				break;
@@ -494,10 +494,9 @@ public class SettingsActivity extends SherlockActivity {
 		headsetProfile = sp.getString("headphonePluggedProfile", "");
 		carModeProfile = sp.getString("carDockDocked", "");
 		
-		// The fallback -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-		color_key_fore = sp.getInt("colorKey", -1);
+		color_key_fore = sp.getInt("colorKey", Color.WHITE);
 		color_key_back = sp.getInt("colorKeyBack", getResources().getColor(R.color.widget_default));
-		color_key_profile = sp.getInt("colorKeyProfile", -1);
+		color_key_profile = sp.getInt("colorKeyProfile", Color.WHITE);
 		color_key_divider = sp.getInt("colorKeyDivider", getResources().getColor(R.color.widget_default));
 		color_key_background_color = sp.getInt("widgetBackgroundColor", getResources().getColor(R.color.actionbar_gray));
 		

@@ -159,11 +159,10 @@ public class SettingsGinger extends SherlockActivity {
 		useCarMode = sp.getBoolean("carDockKey", false);
 		headsetProfile = sp.getString("headphonePluggedProfile", "");
 		carModeProfile = sp.getString("carDockDocked", "");
-		// -1 is 0xFFFFFFFF, which is opaque white, so the foreground and text colours default to
-		// white.
-		color_key_fore = sp.getInt("colorKey", -1);
+		// The foreground and text colours default to white.
+		color_key_fore = sp.getInt("colorKey", Color.WHITE);
 		color_key_back = sp.getInt("colorKeyBack", this.getResources().getColor(R.color.widget_default));
-		color_key_profile = sp.getInt("colorKeyProfile", -1);
+		color_key_profile = sp.getInt("colorKeyProfile", Color.WHITE);
 		color_key_divider = sp.getInt("colorKeyDivider", this.getResources().getColor(R.color.widget_default));
 	}
 

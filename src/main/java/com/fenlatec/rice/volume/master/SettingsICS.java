@@ -3,6 +3,7 @@ package com.fenlatec.rice.volume.master;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.View;
@@ -180,10 +181,10 @@ public class SettingsICS extends SherlockActivity {
 		headsetProfile = sp.getString("headphonePluggedProfile", "");
 		carModeProfile = sp.getString("carDockDocked", "");
 
-		// Colors are ARGB ints; 0xFFFFFFFF is opaque white.
-		color_key_fore = sp.getInt("colorKey", 0xFFFFFFFF);
+		// Colors are ARGB ints.
+		color_key_fore = sp.getInt("colorKey", Color.WHITE);
 		color_key_back = sp.getInt("colorKeyBack", getResources().getColor(R.color.widget_default));
-		color_key_profile = sp.getInt("colorKeyProfile", 0xFFFFFFFF);
+		color_key_profile = sp.getInt("colorKeyProfile", Color.WHITE);
 		color_key_divider = sp.getInt("colorKeyDivider", getResources().getColor(R.color.widget_default));
 	}
 
@@ -325,39 +326,39 @@ public class SettingsICS extends SherlockActivity {
 
 	public ColorSelectorDialog.OnColorChangedListener colorChangedListener = new ColorSelectorDialog.OnColorChangedListener() {
 		@Override
-		public void colorChanged(int key) {
+		public void colorChanged(int color) {
 			// Each case stores the color, updates its swatch and preview, keeps the field in step
 			// for the next dialog, and sends both broadcasts so both widget kinds redraw.
 			switch (color_changed_tag) {
 			case 1:
-				setWidgetExampleForeColor(key);
-				Util.SavePreference(context, "colorKey", key);
-				btn_widget_foreground.setBackgroundColor(key);
-				color_key_fore = key;
+				setWidgetExampleForeColor(color);
+				Util.SavePreference(context, "colorKey", color);
+				btn_widget_foreground.setBackgroundColor(color);
+				color_key_fore = color;
 				VolumeManager.sendChangedSomethingIntent(getApplicationContext());
 				VolumeManager.sendChangedSomethingProfileIntent(getApplicationContext());
 				break;
 			case 2:
-				setWidgetExampleBackColor(key);
-				Util.SavePreference(context, "colorKeyBack", key);
-				btn_widget_background.setBackgroundColor(key);
-				color_key_back = key;
+				setWidgetExampleBackColor(color);
+				Util.SavePreference(context, "colorKeyBack", color);
+				btn_widget_background.setBackgroundColor(color);
+				color_key_back = color;
 				VolumeManager.sendChangedSomethingIntent(getApplicationContext());
 				VolumeManager.sendChangedSomethingProfileIntent(getApplicationContext());
 				break;
 			case 3:
-				setWidgetTextColor(key);
-				Util.SavePreference(context, "colorKeyProfile", key);
-				btn_widget_text.setBackgroundColor(key);
-				color_key_profile = key;
+				setWidgetTextColor(color);
+				Util.SavePreference(context, "colorKeyProfile", color);
+				btn_widget_text.setBackgroundColor(color);
+				color_key_profile = color;
 				VolumeManager.sendChangedSomethingIntent(getApplicationContext());
 				VolumeManager.sendChangedSomethingProfileIntent(getApplicationContext());
 				break;
 			case 4:
-				setWidgetDividerColor(key);
-				Util.SavePreference(context, "colorKeyDivider", key);
-				btn_widget_divider.setBackgroundColor(key);
-				color_key_divider = key;
+				setWidgetDividerColor(color);
+				Util.SavePreference(context, "colorKeyDivider", color);
+				btn_widget_divider.setBackgroundColor(color);
+				color_key_divider = color;
 				VolumeManager.sendChangedSomethingIntent(getApplicationContext());
 				VolumeManager.sendChangedSomethingProfileIntent(getApplicationContext());
 				break;
@@ -377,7 +378,7 @@ public class SettingsICS extends SherlockActivity {
 			// getBoolean call in LoadPreferences.
 			int tag = Integer.parseInt(sw.getTag().toString());
 			int flags = isChecked ? 1 : 0;
-			boolean show_incall_notif = isChecked ? false : true;
+			boolean hide_incall = isChecked ? false : true;
 
 			switch (tag) {
 			case 1:
@@ -387,7 +388,7 @@ public class SettingsICS extends SherlockActivity {
 				Util.SavePreference(context, "timeFormat", isChecked);
 				break;
 			case 4:
-				Util.SavePreference(context, "hide_incall", show_incall_notif);
+				Util.SavePreference(context, "hide_incall", hide_incall);
 				VolumeManager.sendChangedSomethingIntent(getApplicationContext());
 				break;
 			case 6:

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.widget.RemoteViews;
@@ -26,7 +27,7 @@ public class WidgetServiceLong extends Service {
 	static int system_volume_MAX, ringer_volume_MAX, notification_volume_MAX, media_volume_MAX, alarm_volume_MAX, incall_volume_MAX;
 	int systemVolume, ringer_volume, notification_volume, media_volume, alarm_volume, incall_volume,
 	speakerphone_volume;
-	int color = -1;
+	int color = Color.WHITE;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -188,10 +189,9 @@ public class WidgetServiceLong extends Service {
 	
 	public void LoadPreferences(){
 		SharedPreferences sp = getSharedPreferences(VOLUME_KEY, 0);
-		// Speakerphone level comes from stored preferences, default 3; -1 as the color is opaque
-		// white in ARGB.
+		// Speakerphone level comes from stored preferences, default 3.
 		speakerphone_volume = sp.getInt(SPEAKERPHONE_VOLUME, 3);
-		color = sp.getInt(COLOR_KEY, -1);
+		color = sp.getInt(COLOR_KEY, Color.WHITE);
 	}
 
 }

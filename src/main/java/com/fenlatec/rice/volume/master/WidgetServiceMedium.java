@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.widget.RemoteViews;
@@ -26,7 +27,7 @@ public class WidgetServiceMedium extends Service {
 	 * before the bars are drawn.
 	 */
 	static int notification_volume_MAX, ringer_volume_MAX, system_volume_MAX,  media_volume_MAX, alarm_volume_MAX, incall_volume_MAX;
-	int color = -1;
+	int color = Color.WHITE;
 	static String VOLUME_KEY = "key";
 	static String SPEAKERPHONE_VOLUME = "speakerphoneVolume";
 	static String COLOR_KEY = "colorKey";
@@ -172,8 +173,7 @@ public class WidgetServiceMedium extends Service {
     	Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.progress_white).copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bitmap);
         
-        // drawColor replaces every pixel, so the drawable only supplies the size. The default
-        // colour -1 is opaque white.
+        // drawColor replaces every pixel, so the drawable only supplies the size.
         canvas.drawColor(color);
 		
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap,WIDTH,15,true);
@@ -206,12 +206,12 @@ public class WidgetServiceMedium extends Service {
 	
 	/**
 	 * The speakerphone level comes from saved preferences, not AudioManager, with default 3 (a 64
-	 * px bar). The colour defaults to -1, which is white.
+	 * px bar). The colour defaults to white.
 	 */
 	public void LoadPreferences() {
 		SharedPreferences sp = getSharedPreferences(VOLUME_KEY, 0);		
 		speakerphone_volume = sp.getInt(SPEAKERPHONE_VOLUME, 3);
-		color = sp.getInt(COLOR_KEY, -1);
+		color = sp.getInt(COLOR_KEY, Color.WHITE);
 	}
 	
 }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.widget.RemoteViews;
@@ -25,7 +26,7 @@ public class WidgetServiceSmall extends Service {
 	 * These static maximums are shared by all instances and re-read on every start.
 	 */
 	static int notification_volume_MAX, ringer_volume_MAX, system_volume_MAX,  media_volume_MAX, alarm_volume_MAX, incall_volume_MAX;
-	int color = -1;
+	int color = Color.WHITE;
 	static String VOLUME_KEY = "key";
 	static String SPEAKERPHONE_VOLUME = "speakerphoneVolume";
 	static String COLOR_KEY = "colorKey";
@@ -162,7 +163,7 @@ public class WidgetServiceSmall extends Service {
 		else if (vol == 0)
 			result = 1;		
 	
-		return (int) result;
+		return result;
 	}
 	
     /**
@@ -207,12 +208,12 @@ public class WidgetServiceSmall extends Service {
 	
 	/**
 	 * The speakerphone level is a saved preference (default 3, giving 35 px), not a stream read.
-	 * The colour default -1 is opaque white.
+	 * The colour default is opaque white.
 	 */
 	public void LoadPreferences() {
 		SharedPreferences sp = getSharedPreferences(VOLUME_KEY, 0);		
 		speakerphone_volume = sp.getInt(SPEAKERPHONE_VOLUME, 3);
-		color = sp.getInt(COLOR_KEY, -1);
+		color = sp.getInt(COLOR_KEY, Color.WHITE);
 	}
 	
 }
