@@ -670,8 +670,8 @@ public class CreateException extends SherlockActivity
 				btn_endTime.setText(getString(R.string.exceptions_end_time));
 			}
 			
-			Vibrator v1 = (Vibrator)getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-	        v1.vibrate(250);			
+			Vibrator vibrator = (Vibrator)getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+	        vibrator.vibrate(250);			
 			// Returning true consumes the long press, so a normal click does not follow and reopen
 			// the dialog.
 			return true;

@@ -169,7 +169,7 @@ public class Exceptions extends SherlockActivity{
 				cbx.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v.findViewWithTag(v.getTag());
-						String profileKey = cb.getTag().toString();
+						String exceptionID = cb.getTag().toString();
 
 						// The flag is written to the database as the string "true" or "false". The
 						// in-memory object is updated after the write.
@@ -179,12 +179,12 @@ public class Exceptions extends SherlockActivity{
 							DBAdapter db = new DBAdapter(getApplicationContext());
 							db.open();
 							try {
-								db.updateExceptionOnOff(profileKey,  "true");
+								db.updateExceptionOnOff(exceptionID,  "true");
 							} catch (Exception e) {
 								db.close();
 							}
 							db.close();
-							ex.setCxbx(true);
+							ex.setOnOff(true);
 
 						} else if (!cb.isChecked()) {
 							itemChecked.set(position, false);
@@ -193,13 +193,13 @@ public class Exceptions extends SherlockActivity{
 							DBAdapter db = new DBAdapter(getApplicationContext());
 							db.open();
 							try {
-								db.updateExceptionOnOff(profileKey,  "false");
+								db.updateExceptionOnOff(exceptionID,  "false");
 
 							} catch (Exception e) {
 								db.close();
 							}
 							db.close();
-							ex.setCxbx(false);
+							ex.setOnOff(false);
 
 						}
 					}
@@ -343,7 +343,7 @@ public class Exceptions extends SherlockActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 1 is the add action that onOptionsItemSelected matches on.
-		menu.add(0, 1, 1, "")
+		menu.add(Menu.NONE, 1, 1, "")
 		.setIcon(R.drawable.a_add)
 		.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;

@@ -76,7 +76,7 @@ public class ExceptionsData
 	/**
 	 * Replaces the cb value with the given text, unchanged.
 	 */
-	public void setCxbx(String myBool)
+	public void setOnOff(String myBool)
 	{
 		this.cb = myBool;
 	}

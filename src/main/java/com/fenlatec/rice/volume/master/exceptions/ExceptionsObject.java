@@ -107,7 +107,7 @@ public class ExceptionsObject implements Parcelable {
     	object=obj;
     }
     
-    public void setCxbx(boolean onoff) {
+    public void setOnOff(boolean onoff) {
     	_onoff=onoff;
     }
     

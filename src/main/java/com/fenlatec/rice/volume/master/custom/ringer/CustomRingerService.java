@@ -27,8 +27,8 @@ public class CustomRingerService extends Service
 		// The ringer mode is kept only in this static field. The volume goes to the key the
 		// receiver restores from.
 		ringerMode = am.getRingerMode();
-		int temp = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-		Util.SavePreference(getApplicationContext(), "customRingerTempVolume", temp);
+		int currentVolume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+		Util.SavePreference(getApplicationContext(), "customRingerTempVolume", currentVolume);
 		int volume = VolumeManager.GetCustomRingerVolume(getApplicationContext());
 
 		am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
