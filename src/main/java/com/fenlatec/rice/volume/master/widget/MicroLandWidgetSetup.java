@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -34,7 +35,7 @@ public class MicroLandWidgetSetup extends Activity {
 	Button		btn_quick;
 	Button		btn_exception;
 
-	int	foreColor = -1;
+	int	foreColor = Color.WHITE;
 	int	backColor = Util.BACKCOLOR;
 	ArrayList<String> choosenProfilesList = new ArrayList<String>();
 	float HEIGHT = 35;
@@ -77,8 +78,8 @@ public class MicroLandWidgetSetup extends Activity {
 		Resources r = getResources();
 		// Converts dp to pixels for this screen: at density 2.0, 35dp gives 70px and 4dp gives
 		// 8px. The field initial values apply only until this point.
-		HEIGHT = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, r.getDisplayMetrics());
-		WIDTH = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, r.getDisplayMetrics());
+		HEIGHT = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, r.getDisplayMetrics());
+		WIDTH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, r.getDisplayMetrics());
 		
 		btn_main.setOnClickListener(new View.OnClickListener() {
 
@@ -199,13 +200,13 @@ public class MicroLandWidgetSetup extends Activity {
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			v.setOnClickPendingIntent(R.id.widget_container, pi);
 		} else if (selection.equals("exception")) {
-			Intent intent3 = new Intent(getApplicationContext(), Exceptions.class);
-			intent3.putExtra("fromWidget", "yep");
-			intent3.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-			PendingIntent pi3 = PendingIntent.getActivity(getApplicationContext(), (mAppWidgetId + 3051),
-					intent3, PendingIntent.FLAG_UPDATE_CURRENT);
-			v.setOnClickPendingIntent(R.id.widget_container, pi3);
+			Intent intent = new Intent(getApplicationContext(), Exceptions.class);
+			intent.putExtra("fromWidget", "yep");
+			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+			PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), (mAppWidgetId + 3051),
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			v.setOnClickPendingIntent(R.id.widget_container, pi);
 		}
 		GeneralWidgetClass g = new GeneralWidgetClass(this);
 		// A result of 1 hides the bar instead of drawing it. In this layout the scaled length

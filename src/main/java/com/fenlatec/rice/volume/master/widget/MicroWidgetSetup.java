@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -34,7 +35,7 @@ public class MicroWidgetSetup extends Activity {
 	Button		btn_quick;
 	Button		btn_exception;
 
-	int	foreColor = -1;
+	int	foreColor = Color.WHITE;
 	int	backColor = Util.BACKCOLOR;
 	ArrayList<String> choosenProfilesList = new ArrayList<String>();
 	float HEIGHT = 4;
@@ -76,8 +77,8 @@ public class MicroWidgetSetup extends Activity {
 		Resources r = getResources();
 		// Converts dp to pixels: at density 1.5, 4dp gives 6px and 35dp gives 52.5px. The (int)
 		// casts below truncate the 4dp value, here to 6.
-		HEIGHT = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, r.getDisplayMetrics());
-		WIDTH = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, r.getDisplayMetrics());
+		HEIGHT = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, r.getDisplayMetrics());
+		WIDTH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, r.getDisplayMetrics());
 	
 		btn_main.setOnClickListener(new View.OnClickListener() {
 
@@ -181,29 +182,29 @@ public class MicroWidgetSetup extends Activity {
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			v.setOnClickPendingIntent(R.id.widget_container, pi);
 		} else if (selection.equals("profile")) {
-			Intent intent2 = new Intent(getApplicationContext(), LoadProfileFromOther.class);
-			intent2.putExtra("callingFromWidget", "true");
-			intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-			PendingIntent pi2 = PendingIntent.getActivity(getApplicationContext(), (mAppWidgetId + 3045),
-					intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-			v.setOnClickPendingIntent(R.id.widget_container, pi2);
+			Intent intent = new Intent(getApplicationContext(), LoadProfileFromOther.class);
+			intent.putExtra("callingFromWidget", "true");
+			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+			PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), (mAppWidgetId + 3045),
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			v.setOnClickPendingIntent(R.id.widget_container, pi);
 		} else if (selection.equals("quick")) {
-			Intent intent3 = new Intent(getApplicationContext(), QuickSchedule.class);
-			intent3.putExtra("fromQuickWidget", "yep");
-			intent3.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-			PendingIntent pi3 = PendingIntent.getActivity(getApplicationContext(), (mAppWidgetId + 3049),
-					intent3, PendingIntent.FLAG_UPDATE_CURRENT);
-			v.setOnClickPendingIntent(R.id.widget_container, pi3);
+			Intent intent = new Intent(getApplicationContext(), QuickSchedule.class);
+			intent.putExtra("fromQuickWidget", "yep");
+			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+			PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), (mAppWidgetId + 3049),
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			v.setOnClickPendingIntent(R.id.widget_container, pi);
 		} else if (selection.equals("exception")) {
-			Intent intent4 = new Intent(getApplicationContext(), Exceptions.class);
-			intent4.putExtra("fromWidget", "yep");
-			intent4.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			intent4.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-			PendingIntent pi4 = PendingIntent.getActivity(getApplicationContext(), (mAppWidgetId + 3050),
-					intent4, PendingIntent.FLAG_UPDATE_CURRENT);
-			v.setOnClickPendingIntent(R.id.widget_container, pi4);
+			Intent intent = new Intent(getApplicationContext(), Exceptions.class);
+			intent.putExtra("fromWidget", "yep");
+			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+			PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), (mAppWidgetId + 3050),
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			v.setOnClickPendingIntent(R.id.widget_container, pi);
 		}
 		
 		GeneralWidgetClass g = new GeneralWidgetClass(this);

@@ -96,9 +96,9 @@ public class WidgetProfileToggle extends AppWidgetProvider {
 
 			if (action.equals("com.example.audio.control.NEXT_PROFILE")
 					&& appWidgetId == tappedId) {
-				Vibrator v1 = (Vibrator) context
+				Vibrator vibrator = (Vibrator) context
 						.getSystemService(Context.VIBRATOR_SERVICE);
-				v1.vibrate(20);
+				vibrator.vibrate(20);
 
 				ArrayList<String> profileList = getProfileList(context);
 				// getNextProfile moves _currentProfile forward. It has to run before

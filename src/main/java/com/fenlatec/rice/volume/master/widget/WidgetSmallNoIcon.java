@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -36,7 +37,7 @@ public class WidgetSmallNoIcon extends AppWidgetProvider {
 	float pixelWidth = WIDTH;
 
 	int useSpeakerphone = 0;
-	int foreColor = -1;
+	int foreColor = Color.WHITE;
 	int backColor = Util.BACKCOLOR;
 	String backgroundImageLocation = "/Audio Control/small_port_background_no_icon.png";
 
@@ -135,8 +136,7 @@ public class WidgetSmallNoIcon extends AppWidgetProvider {
 		generalWidget = new GeneralWidgetClass(context);
 		
 		SharedPreferences sp = context.getSharedPreferences("key", Context.MODE_PRIVATE);
-		// If nothing is stored, the current field value is kept. -1 is 0xFFFFFFFF, which is opaque
-		// white.
+		// If nothing is stored, the current field value is kept.
 		foreColor = sp.getInt("colorKey", foreColor);
 		backColor = sp.getInt("colorKeyBack", backColor);
 		// Unlike the field's initial 0, a missing setting reads as 1.
