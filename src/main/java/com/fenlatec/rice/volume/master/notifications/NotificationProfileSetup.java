@@ -162,30 +162,30 @@ public class NotificationProfileSetup extends Activity {
 	}
 	
 	/**
-	 * i is the icon resource. It and the profile name go to the currently selected slot.
+	 * icon is the icon resource. It and the profile name go to the currently selected slot.
 	 */
-	private void setIcon(int i, String profile)
+	private void setIcon(int icon, String profile)
 	{
 		switch(_currentSelection)
 		{
 			case 1:
-				ib_one.setImageResource(i);
+				ib_one.setImageResource(icon);
 				Util.SaveNotificationPreference(this, "notification_profle_1", profile);
 				break;
 			case 2:
-				ib_two.setImageResource(i);
+				ib_two.setImageResource(icon);
 				Util.SaveNotificationPreference(this, "notification_profle_2", profile);
 				break;
 			case  3:
-				ib_three.setImageResource(i);
+				ib_three.setImageResource(icon);
 				Util.SaveNotificationPreference(this, "notification_profle_3", profile);
 				break;
 			case 4:
-				ib_four.setImageResource(i);
+				ib_four.setImageResource(icon);
 				Util.SaveNotificationPreference(this, "notification_profle_4", profile);
 				break;
 			case 5:
-				ib_five.setImageResource(i);
+				ib_five.setImageResource(icon);
 				Util.SaveNotificationPreference(this, "notification_profle_5", profile);
 				break;  
 		}

@@ -113,7 +113,7 @@ public class NotificationWidget
     	PendingIntent intent2 = PendingIntent.getActivity(context, 200, p, flag);
     	
     	// notification instance with remote view
-		Notification builder = new Notification.Builder(context)
+		Notification notification = new Notification.Builder(context)
     		.setContentTitle("")
     		.setContentText("")
     		.setPriority(Notification.PRIORITY_MIN)
@@ -131,11 +131,11 @@ public class NotificationWidget
     	updatingNotification(context, remoteView); 
     	    	
 		// use the custom view as the expanded view
-        builder.bigContentView = remoteView;
+        notification.bigContentView = remoteView;
         
         // grab notification service and notify it
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_ID, builder); 
+        notificationManager.notify(NOTIFICATION_ID, notification); 
 
     }
 		

@@ -15,7 +15,7 @@ import com.fenlatec.rice.volume.master.VolumeManager;
  */
 public class QuickReceiver extends BroadcastReceiver
 {
-	static int QUICK_REQUEST = 98761;
+	public static final int QUICK_REQUEST = 98761;
 
 	@Override
 	public void onReceive(Context context, Intent intent)

@@ -59,19 +59,19 @@ public class RestorePendingIntents extends Service
     						{
     							for(int i=0; i<7;i++)
     							{
-    								if(cal.get(cal.DAY_OF_WEEK)==1 && c.getString(12).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.SUNDAY && c.getString(12).contains("true"))
     									dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==2 && c.getString(13).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.MONDAY && c.getString(13).contains("true"))
     									dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==3 && c.getString(14).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.TUESDAY && c.getString(14).contains("true"))
     									dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==4 && c.getString(15).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.WEDNESDAY && c.getString(15).contains("true"))
     									dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==5 && c.getString(16).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.THURSDAY && c.getString(16).contains("true"))
     									dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==6 && c.getString(17).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.FRIDAY && c.getString(17).contains("true"))
     				 					dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==7 && c.getString(18).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.SATURDAY && c.getString(18).contains("true"))
     									dates.add(cal.getTime());
     								cal.add(cal.DAY_OF_YEAR, 1);
     							}
@@ -81,19 +81,19 @@ public class RestorePendingIntents extends Service
     							for(int i=0; i<7;i++)
     							{
     								cal.add(cal.DAY_OF_YEAR, 1);
-    								if(cal.get(cal.DAY_OF_WEEK)==1 && c.getString(12).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.SUNDAY && c.getString(12).contains("true"))
     									dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==2 && c.getString(13).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.MONDAY && c.getString(13).contains("true"))
     									dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==3 && c.getString(14).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.TUESDAY && c.getString(14).contains("true"))
     									dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==4 && c.getString(15).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.WEDNESDAY && c.getString(15).contains("true"))
     									dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==5 && c.getString(16).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.THURSDAY && c.getString(16).contains("true"))
     									dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==6 && c.getString(17).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.FRIDAY && c.getString(17).contains("true"))
     				 					dates.add(cal.getTime());
-    								if(cal.get(cal.DAY_OF_WEEK)==7 && c.getString(18).contains("true"))
+    								if(cal.get(cal.DAY_OF_WEEK)==Calendar.SATURDAY && c.getString(18).contains("true"))
     									dates.add(cal.getTime());
     							}
     				 		}
@@ -102,8 +102,7 @@ public class RestorePendingIntents extends Service
     						// Dates are added in increasing order, so element 0 is the earliest.
     						// The list is never empty here, because seven consecutive days include
     						// every weekday and at least one flag is "true".
-    						Date date0 = dates.get(0);
-    				 		calendar.setTime(date0);
+    						calendar.setTime(dates.get(0));
     						Intent i=new Intent(getApplicationContext(),AlarmReceiver.class);			  
    					   	    i.putExtra("profileName", profileName);		
    					   	    // The profile ID is the request code. Schedules.unsetSchedule builds a

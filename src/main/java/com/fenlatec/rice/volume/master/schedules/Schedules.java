@@ -156,11 +156,11 @@ public class Schedules extends Activity
 		//Contains the details for each stored profile, so that they may also be displayed easily
 		public class ScheduleInfo
 		{
-			public String ID, profileName, ringerMode, sun, mon, tue, wed, thu, fri, sat, hour, minute, cxbx;
+			public String ID, profileName, ringerMode, sun, mon, tue, wed, thu, fri, sat, hour, minute, active;
 
-			public ScheduleInfo(String jey, String pName, String ringer, String sunday, String monday, String tuesday, String wednesday, String thursday, String friday, String saturday, String hour, String minute, String checkbox) 
+			public ScheduleInfo(String id, String pName, String ringer, String sunday, String monday, String tuesday, String wednesday, String thursday, String friday, String saturday, String hour, String minute, String checkbox) 
 			{
-				ID = jey;
+				ID = id;
 				profileName = pName;
 				ringerMode = ringer;
 				sun = sunday;
@@ -172,7 +172,7 @@ public class Schedules extends Activity
 				sat = saturday;
 				this.hour = hour;
 				this.minute = minute;
-				cxbx = checkbox;
+				active = checkbox;
 			}
 		}
 
@@ -284,7 +284,7 @@ public class Schedules extends Activity
 		    		days = days.substring(0, days.length() - 2);
 		    	tv_lv_days.setText(days);
 		    	//Set both states, since the row view may be recycled
-		    	cb.setChecked(schedule.cxbx.equals("true"));
+		    	cb.setChecked(schedule.active.equals("true"));
 	    	}
 	    	return v;
 	    }
@@ -364,7 +364,6 @@ public class Schedules extends Activity
 		 */
 		private int getRequestID(String profileName)
 		{
-			int result;
 			String requestID="";
 	        DBAdapter db = new DBAdapter(getApplicationContext());
 	    	db.open();
@@ -386,8 +385,7 @@ public class Schedules extends Activity
 	    		db.close();
 	    	}
 	    	db.close();
-	    	result = Integer.parseInt(requestID);
-	    	return result;
+	    	return Integer.parseInt(requestID);
 		}
 	}
 	

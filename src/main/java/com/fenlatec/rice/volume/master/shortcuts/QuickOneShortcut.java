@@ -66,7 +66,7 @@ public class QuickOneShortcut extends Activity {
 				// Request code 98761 with the same receiver matches any earlier pending quick
 				// alarm, whatever its extras. FLAG_CANCEL_CURRENT replaces that alarm, so only one
 				// exists at a time.
-				PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 98761, i,
+				PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), QuickReceiver.QUICK_REQUEST, i,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				AlarmManager al = (AlarmManager) getApplicationContext().getSystemService(
 						ALARM_SERVICE);

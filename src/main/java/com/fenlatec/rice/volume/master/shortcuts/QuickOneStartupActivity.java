@@ -51,7 +51,7 @@ public class QuickOneStartupActivity extends Activity {
 
 			// Shares request code 98761 and QuickReceiver with QuickOneShortcut, so a run here
 			// replaces an alarm set there, and the reverse.
-			PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 98761, i,
+			PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), QuickReceiver.QUICK_REQUEST, i,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager al = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
 			al.setRepeating(AlarmManager.RTC_WAKEUP, endCal.getTimeInMillis(),

@@ -59,7 +59,7 @@ public class TotalSilence extends Activity {
 			Intent i = new Intent(this, QuickReceiver.class);
 			// Cancelling matches only a PendingIntent with the same request code and an equal
 			// intent, so 98761 and QuickReceiver must match whatever scheduled the quick alarm.
-			PendingIntent pi = PendingIntent.getBroadcast( this, 98761, i, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pi = PendingIntent.getBroadcast( this, QuickReceiver.QUICK_REQUEST, i, PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager al = (AlarmManager)getSystemService(ALARM_SERVICE);
 			al.cancel(pi);
 			
@@ -96,7 +96,7 @@ public class TotalSilence extends Activity {
 		// branch in onCreate.
 		launchIntent.setClassName(this, this.getClass().getName());
 		//launch without a transition animation
-		launchIntent.addFlags(0x00010000);
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		
 		Intent i = new Intent();
 		i.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);

@@ -45,7 +45,7 @@ public class TotalSilenceIntentService extends IntentService {
 		Intent i = new Intent(this, QuickReceiver.class);
 		// The request code and intent must match those used when the quick alarm was set, or the
 		// cancel does nothing.
-		PendingIntent pi = PendingIntent.getBroadcast( this, 98761, i, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast( this, QuickReceiver.QUICK_REQUEST, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager al = (AlarmManager)getSystemService(ALARM_SERVICE);
 		al.cancel(pi);
 		
